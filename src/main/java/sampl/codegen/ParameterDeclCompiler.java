@@ -181,9 +181,11 @@ final class ParameterDeclCompiler extends DeclCompiler {
 	
 	@Override
 	void emitAddEntity() {
-		// only probability parameters are added
-		if (!decl.isProbability())
+		// other parameters are added by the base
+		if (!decl.isProbability()) {
+			super.emitAddEntity();
 			return;
+		}
 		
 		// create instance in block of code
 		MethodEmitter me = compiler.getBlockMethodEmitter();

@@ -351,11 +351,13 @@ public final class SAMPL {
             }
         });
 
-        // The same Initial problem object is kept across resets and only its map is reset.
+        // The same Initial problem map (with its options) is kept across resets; its problem is
+        // replaced by an empty one.
         if (Initial == null)
             Initial = ProblemMap.newProblem(this, "Initial");
         else
-            Initial = Initial.map().reset();
+            Initial.map().reset();
+        Initial = Initial.map().addProblem(null);
 
         addPredefinedEntity(Initial.map());
 
@@ -1211,7 +1213,7 @@ public final class SAMPL {
     public void problem(Problem p) {
         // A null problem prints the current problem's name instead of changing it.
         if (p != null)
-            problem = p;
+            (problem = p).invalidate();
         else
             System.out.println("problem " + problem.name() + ";");
     }

@@ -317,6 +317,13 @@ public abstract class SolverConnection implements ProblemExpander {
 		for (Constraint con : cons) {
 			con.computeBodyAndDuals(i < numDual ? dual[i] : 0, maximization);
 			i++;
+			// A reduced cost is the objective coefficient less the duals times the column's entries.
+			if (con.getLinear() != null)
+				for (LinearTerm term : con.getLinear()) {
+					Variable var = term.getVariable();
+					var.setLRC(var.lrc() - con.dual() * term.getCoefficient());
+					var.setURC(var.urc() - con.dual() * term.getCoefficient());
+				}
 		}
 
 		p.map().sampl().setSolveResult(reader.getResult());

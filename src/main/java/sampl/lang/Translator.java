@@ -243,4 +243,36 @@ public class Translator {
 		if (sampl != null)
 			sampl.close();
 	}
+
+	/** Flags set the Options fields of the same names; other arguments are source files. */
+	public static void main(String[] args) {
+		Options opt = new Options();
+		java.util.List<Source> sources = new java.util.ArrayList<Source>();
+		Translator translator = null;
+		int status = 0;
+		try {
+			for (String arg : args) {
+				switch (arg) {
+				case "-compile": opt.compile = true; break;
+				case "-dumpBytecode": opt.dumpBytecode = true; break;
+				case "-noSema": opt.noSema = true; break;
+				case "-noCodegen": opt.noCodegen = true; break;
+				case "-noExec": opt.noExec = true; break;
+				case "-time": opt.time = true; break;
+				case "-pause": opt.pause = true; break;
+				case "-interactive": opt.interactive = true; break;
+				default: sources.add(Source.newFileSource(arg));
+				}
+			}
+			translator = new Translator(opt);
+			translator.run(sources.toArray(new Source[0]));
+		} catch (SAMPLException | IOException e) {
+			System.err.println("Error: " + e.getMessage());
+			status = 1;
+		} finally {
+			if (translator != null)
+				translator.close();
+		}
+		System.exit(status);
+	}
 }

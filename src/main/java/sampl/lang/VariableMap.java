@@ -139,6 +139,8 @@ public class VariableMap extends Entity<Variable> {
 	@Override
 	public void invalidate() {
 		super.invalidate();
+		// init adds the variables again; keys it no longer adds must go.
+		map.clear();
 		// Maps that never need expansion stay marked expanded. The others must expand again.
 		expanded = !needsExpand;
 	}

@@ -20,6 +20,13 @@ import sampl.lang.Table;
 import sampl.lang.TableMap;
 
 /** The table H structure found in the AMPL ASL interface. */
+@Structure.FieldOrder({"stderr", "addfunc", "asldate", "fprintf", "printf", "sprintf", "vfprintf",
+	"vsprintf", "strtod", "crypto", "asl", "atexit", "atreset", "tempmem", "addTableHandler",
+	"private_", "qsortv", "stdin", "stdout", "clearerr", "fclose", "fdopen", "feof", "ferror",
+	"fflush", "fgetc", "fgets", "fileno", "fopen", "fputc", "fputs", "fread", "freopen", "fscanf",
+	"fseek", "ftell", "fwrite", "pclose", "perror", "popen", "puts", "rewind", "scanf", "setbuf",
+	"setvbuf", "sscanf", "tempnam", "tmpfile", "tmpnam", "ungetc", "ai", "getenv", "breakfunc",
+	"breakarg", "snprintf", "vsnprintf", "addrand"})
 public final class AMPLExports extends Structure {
 
 	private interface AddFunc extends Callback {

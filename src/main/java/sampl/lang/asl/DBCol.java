@@ -4,6 +4,7 @@ import com.sun.jna.Pointer;
 import com.sun.jna.Structure;
 
 /** The TI->dbcols structure passed to the table handler routines. */
+@Structure.FieldOrder({"dval", "sval"})
 public class DBCol extends Structure {
 
 	@SuppressWarnings("unused")

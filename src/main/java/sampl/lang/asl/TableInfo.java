@@ -24,6 +24,9 @@ import sampl.lang.Table;
 import sampl.lang.TableMap;
 
 /** Table information to be passed to table handlers. */
+@Structure.FieldOrder({"addRows", "tname", "strings", "colnames", "dbcols", "missing", "errmsg",
+	"vinfo", "tmi", "nstrings", "arity", "ncols", "flags", "nrows", "private_", "lookup",
+	"adjustMaxrows", "colAlloc", "maxrows"})
 public final class TableInfo extends Structure {
 
 	private interface AddRows extends Callback {

@@ -1,0 +1,5 @@
+package sampl;
+
+public interface DiagnosticHandler {
+	void diagnostic(Diagnostic d);
+}

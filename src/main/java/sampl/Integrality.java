@@ -1,0 +1,5 @@
+package sampl;
+
+public enum Integrality {
+	CONTINUOUS, INTEGER, BINARY
+}

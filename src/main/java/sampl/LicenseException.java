@@ -1,0 +1,7 @@
+package sampl;
+
+public class LicenseException extends SAMPLException {
+	public LicenseException(String message) {
+		super(message);
+	}
+}

@@ -1,0 +1,6 @@
+package sampl.ast;
+
+public interface AttrVisitor {
+	void visit(UnaryAttr attr);
+	void visit(DistAttr attr);
+}

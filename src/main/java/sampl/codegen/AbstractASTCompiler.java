@@ -1,0 +1,197 @@
+package sampl.codegen;
+
+import static org.objectweb.asm.Opcodes.*;
+
+import java.util.List;
+
+import org.objectweb.asm.MethodVisitor;
+
+import sampl.Tuple;
+import sampl.ast.CheckDecl;
+import sampl.ast.ConstraintDecl;
+import sampl.ast.Node;
+import sampl.ast.ObjectiveDecl;
+import sampl.ast.ParamDataStmt;
+import sampl.ast.ParameterDecl;
+import sampl.ast.ProblemDecl;
+import sampl.ast.SetDataStmt;
+import sampl.ast.SetDecl;
+import sampl.ast.TableDecl;
+import sampl.ast.TreeDecl;
+import sampl.ast.VariableDecl;
+import sampl.sema.ASTConsumer;
+
+/**
+ * The ASTConsumer of both modes. Declarations become entity classes; their registration code,
+ * statements and data statements go into the current block, a class implementing sampl/lang/Block
+ * whose execute(SAMPL) holds the code (slot 1 = SAMPL). The modes differ only in what they do with
+ * finished classes (addClass) and when they end a block.
+ */
+public abstract class AbstractASTCompiler implements ASTConsumer {
+  private ClassEmitter blockClass;
+  private MethodEmitter blockEmitter;
+  private int numChecks;
+
+  /** Takes a finished class. */
+  abstract void addClass(String name, byte[] bytes);
+
+  /** The internal name of the next block class. */
+  abstract String newBlockName();
+
+  /** Called after each item's code is emitted. */
+  void itemDone(Node item) {
+  }
+
+  /** The loader that resolves generated classes when frames are computed. */
+  ClassLoader getClassLoader() {
+    return AbstractASTCompiler.class.getClassLoader();
+  }
+
+  ClassEmitter newClass(String name, String superName, String... interfaces) {
+    return new ClassEmitter(getClassLoader(), name, superName, interfaces);
+  }
+
+  MethodEmitter getBlockMethodEmitter() {
+    if (blockEmitter == null) {
+      blockClass = newClass(newBlockName(), "java/lang/Object", "sampl/lang/Block");
+      blockClass.emitObjectConstructor();
+      blockEmitter = blockClass.beginMethod(ACC_PUBLIC, "execute", "(Lsampl/lang/SAMPL;)V");
+    }
+    return blockEmitter;
+  }
+
+  /** Finishes the current block, with a static main if asked; returns its name or null. */
+  String endBlock(boolean withMain) {
+    if (blockEmitter == null)
+      return null;
+    blockEmitter.getMethodVisitor().visitInsn(RETURN);
+    blockEmitter.endMethod();
+    if (withMain)
+      blockClass.emitMain();
+    String name = blockClass.name;
+    blockEmitter = null;
+    addClass(name, blockClass.end());
+    return name;
+  }
+
+  /** Drops the current block, e.g. after an error while emitting it. */
+  void discardBlock() {
+    blockEmitter = null;
+  }
+
+  @Override
+  public void onItem(Node item) {
+    if (item instanceof SetDecl)
+      new SetDeclCompiler(this, (SetDecl) item).compile();
+    else if (item instanceof ParameterDecl)
+      new ParameterDeclCompiler(this, (ParameterDecl) item).compile();
+    else if (item instanceof VariableDecl)
+      new VariableDeclCompiler(this, (VariableDecl) item).compile();
+    else if (item instanceof ObjectiveDecl)
+      new ObjectiveDeclCompiler(this, (ObjectiveDecl) item).compile();
+    else if (item instanceof ConstraintDecl)
+      new ConstraintDeclCompiler(this, (ConstraintDecl) item).compile();
+    else if (item instanceof ProblemDecl)
+      new ProblemDeclCompiler(this, (ProblemDecl) item).compile();
+    else if (item instanceof TableDecl)
+      new TableDeclCompiler(this, (TableDecl) item).compile();
+    else if (item instanceof TreeDecl)
+      new TreeDeclCompiler(this, (TreeDecl) item).compile();
+    else if (item instanceof CheckDecl)
+      CheckDeclCompiler.compile(this, (CheckDecl) item, "sampl/checks/Check" + ++numChecks);
+    else if (item instanceof SetDataStmt)
+      emitSetData((SetDataStmt) item);
+    else if (item instanceof ParamDataStmt)
+      emitParamData((ParamDataStmt) item);
+    else
+      item.accept(getBlockMethodEmitter());
+    itemDone(item);
+  }
+
+  /** new DataSetter(sampl), left on the stack. */
+  private MethodVisitor emitDataSetter() {
+    MethodEmitter me = getBlockMethodEmitter();
+    MethodVisitor mv = me.getMethodVisitor();
+    mv.visitTypeInsn(NEW, "sampl/lang/DataSetter");
+    mv.visitInsn(DUP);
+    me.emitEnvironmentRef();
+    mv.visitMethodInsn(INVOKESPECIAL, "sampl/lang/DataSetter", "<init>",
+        "(Lsampl/lang/SAMPL;)V", false);
+    return mv;
+  }
+
+  private static void emitSetterCall(MethodVisitor mv, String name, String desc) {
+    mv.visitMethodInsn(INVOKEVIRTUAL, "sampl/lang/DataSetter", name, desc, false);
+  }
+
+  private void emitSetData(SetDataStmt stmt) {
+    MethodVisitor mv = emitDataSetter();
+    mv.visitInsn(DUP);
+    mv.visitLdcInsn(stmt.getName());
+    emitConstant(mv, stmt.getKey());
+    emitSetterCall(mv, "enterData", "(Ljava/lang/String;Ljava/lang/Object;)V");
+    for (Object member : stmt.getMembers()) {
+      mv.visitInsn(DUP);
+      emitConstant(mv, member);
+      emitSetterCall(mv, "addKey", "(Ljava/lang/Object;)V");
+    }
+    mv.visitInsn(POP);
+  }
+
+  private void emitParamData(ParamDataStmt stmt) {
+    MethodVisitor mv = emitDataSetter();
+    mv.visitInsn(DUP);
+    List<String> names = stmt.getNames();
+    mv.visitLdcInsn(names.size());
+    mv.visitTypeInsn(ANEWARRAY, "sampl/lang/Parameter");
+    for (int i = 0; i < names.size(); ++i) {
+      mv.visitInsn(DUP);
+      mv.visitLdcInsn(i);
+      mv.visitVarInsn(ALOAD, 1);
+      mv.visitLdcInsn(names.get(i));
+      mv.visitMethodInsn(INVOKEVIRTUAL, "sampl/lang/SAMPL", "getEntity",
+          "(Ljava/lang/String;)Lsampl/lang/Entity;", false);
+      mv.visitTypeInsn(CHECKCAST, "sampl/lang/Parameter");
+      mv.visitInsn(AASTORE);
+    }
+    emitSetterCall(mv, "enterData", "([Lsampl/lang/Parameter;)V");
+    if (stmt.getDefault() != null) {
+      mv.visitInsn(DUP);
+      emitConstant(mv, stmt.getDefault());
+      emitSetterCall(mv, "setDefaultData", "(Ljava/lang/Object;)V");
+    }
+    for (ParamDataStmt.Entry e : stmt.getEntries()) {
+      mv.visitInsn(DUP);
+      emitConstant(mv, e.key);
+      emitConstant(mv, e.value);
+      mv.visitLdcInsn(e.index);
+      emitSetterCall(mv, "addData", "(Ljava/lang/Object;Ljava/lang/Object;I)V");
+    }
+    mv.visitInsn(POP);
+  }
+
+  /** Pushes a data value: null, a Double, a String or a Tuple of them. */
+  private static void emitConstant(MethodVisitor mv, Object value) {
+    if (value == null) {
+      mv.visitInsn(ACONST_NULL);
+    } else if (value instanceof Tuple) {
+      Tuple t = (Tuple) value;
+      mv.visitTypeInsn(NEW, "sampl/Tuple");
+      mv.visitInsn(DUP);
+      mv.visitLdcInsn(t.size());
+      mv.visitTypeInsn(ANEWARRAY, "java/lang/Object");
+      for (int i = 0; i < t.size(); ++i) {
+        mv.visitInsn(DUP);
+        mv.visitLdcInsn(i);
+        emitConstant(mv, t.get(i));
+        mv.visitInsn(AASTORE);
+      }
+      mv.visitMethodInsn(INVOKESPECIAL, "sampl/Tuple", "<init>", "([Ljava/lang/Object;)V", false);
+    } else {
+      mv.visitLdcInsn(value);
+      if (value instanceof Double)
+        mv.visitMethodInsn(INVOKESTATIC, "java/lang/Double", "valueOf", "(D)Ljava/lang/Double;",
+            false);
+    }
+  }
+}

@@ -1,0 +1,5 @@
+package sampl.lang;
+
+public interface IVariable extends Expr {
+    double val();
+}

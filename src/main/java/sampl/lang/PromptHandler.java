@@ -1,0 +1,5 @@
+package sampl.lang;
+
+public interface PromptHandler {
+    void setPrompt(String prompt);
+}

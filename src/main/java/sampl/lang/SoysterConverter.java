@@ -1,0 +1,8 @@
+package sampl.lang;
+
+/** Smallest form; robust issue. */
+final class SoysterConverter extends RobustConverter {
+    SoysterConverter(ProblemExpander expander) {
+        super(expander);
+    }
+}

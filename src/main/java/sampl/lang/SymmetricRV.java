@@ -1,0 +1,20 @@
+package sampl.lang;
+
+import java.io.IOException;
+
+/** An uncertain value in [lower, upper] (smallest form; robust issue). Its nominal is the midpoint. */
+public class SymmetricRV extends AbstractExpr {
+    private final double lower, upper;
+
+    public SymmetricRV(double lower, double upper) {
+        this.lower = lower;
+        this.upper = upper;
+    }
+
+    String describe() { return "[" + sampl.Util.format(lower) + ", " + sampl.Util.format(upper) + "]"; }
+
+    @Override public double eval() { return (lower + upper) / 2; }
+    @Override public boolean hasVariables() { return false; }
+    @Override public void accept(ExprVisitor v) { v.visit(this); }
+    @Override public void write(NLConnection c) throws IOException { c.writeConstant(eval()); }
+}
