@@ -399,7 +399,7 @@ final class MethodEmitter implements ASTVisitor {
         SuffixExpr suffixExpr = (SuffixExpr)arg;
         Referable decl = suffixExpr.getReference().getTarget();
         Indexing indexing = decl.getIndexing();
-        if (indexing != null) {
+        if (indexing != null && suffixExpr.getReference() instanceof Reference) {
           emitDisplayPrefix(indexing, arg);
           emitEntityReference(decl);
           mv.visitLdcInsn(suffixExpr.getSuffix().getName());

@@ -74,6 +74,10 @@ public class Parameter extends Entity<Object> {
         return put(key, (Object) value);
     }
 
+    public boolean put(Object key, String value) {
+        return put(key, (Object) value);
+    }
+
     private void changed() {
         clearNoData();
         invalidateDependents();

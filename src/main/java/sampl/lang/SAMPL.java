@@ -984,7 +984,7 @@ public final class SAMPL {
     }
 
     public static void display(PrintWriter out, Object key, boolean value) {
-        out.print(key);
+        out.print(formatValue(key));
         out.print("  ");
         out.println(value);
     }
@@ -995,9 +995,9 @@ public final class SAMPL {
     }
 
     public static void display(PrintWriter out, Object key, double value) {
-        out.print(key);
+        out.print(formatValue(key));
         out.print("  ");
-        out.println(value);
+        out.println(Util.format(value));
     }
 
     public static void display(PrintWriter out, String prefix, Object value) {
@@ -1006,9 +1006,13 @@ public final class SAMPL {
     }
 
     public static void display(PrintWriter out, Object key, Object value) {
-        out.print(key);
+        out.print(formatValue(key));
         out.print("  ");
-        out.println(value);
+        out.println(formatValue(value));
+    }
+
+    public static void display(PrintWriter out, Object key, String value) {
+        display(out, key, (Object) value);
     }
 
     public static void display(PrintWriter out, String prefix, String value) {
@@ -1017,7 +1021,7 @@ public final class SAMPL {
     }
 
     public static void display(PrintWriter out, Object key, Set<Object> value) {
-        out.print(key);
+        out.print(formatValue(key));
         out.print("  ");
         out.println(value);
     }
