@@ -5,7 +5,8 @@ INF = float('inf')
 
 
 def write_sol(path, msg, r, y, x):
-    print(msg)
+    if float(os.environ.get('solver_msg', 1)):
+        print(msg)
     with open(path, 'w') as f:
         f.write('%s\n\nOptions\n3\n1\n1\n0\n%d\n%d\n%d\n%d\n' % (msg, len(y), len(y), len(x), len(x)))
         f.writelines('%r\n' % (v + 0.0) for v in y + x)  # -0.0 becomes 0.0
@@ -48,7 +49,10 @@ def solve(prog, sol, rows, lb, ub, isint, obj, cols, mx, const=0.0):
                     x[int(t[1]) - 1] = v
                 else:
                     y[keep[int(t[1]) - 1]] = u
-    if s[1] == 'mip' and s[4] == 'o' or s[1] == 'bas' and s[4:6] == ['f', 'f']:
+    if s[1] == 'mip' and s[4] == 'o':  # for duals, solve the LP with the integers fixed at the optimum
+        fx = [[round(v) if i else b for v, i, b in zip(x, isint, B)] for B in (lb, ub)]
+        return solve(prog, sol, rows, *fx, [False] * len(x), obj, cols, mx, const)
+    if s[1] == 'bas' and s[4:6] == ['f', 'f']:
         r, msg = 0, 'optimal solution; objective %.12g' % (float(s[-1]) + const)
     elif 'NO PRIMAL' in out or 'NO INTEGER' in out or s[4] == 'n':
         r, msg = 200, 'infeasible problem'

@@ -11,6 +11,7 @@ import org.objectweb.asm.util.TraceClassVisitor;
 
 import sampl.Diagnostic;
 import sampl.DiagnosticHandler;
+import sampl.SAMPLException;
 import sampl.ast.Node;
 import sampl.lang.Block;
 import sampl.lang.SAMPL;
@@ -73,7 +74,7 @@ public class Interpreter extends AbstractASTCompiler {
   public void onItem(Node item) {
     try {
       super.onItem(item);
-    } catch (RuntimeException e) {
+    } catch (RuntimeException | AssertionError e) {
       discardBlock();
       report(item, e);
     }
@@ -97,7 +98,7 @@ public class Interpreter extends AbstractASTCompiler {
 
   private void report(Node item, Throwable e) {
     sampl.out.flush();
-    String message = e.getMessage() != null ? e.getMessage() : e.toString();
+    String message = e instanceof SAMPLException ? e.getMessage() : e.toString();
     handler.diagnostic(new Diagnostic(item.getSourceName(), item.getLine(), item.getColumn(),
         message));
   }

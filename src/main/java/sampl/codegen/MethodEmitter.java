@@ -850,7 +850,10 @@ final class MethodEmitter implements ASTVisitor {
   private void emitScaled(Expr multiplier, Expr expr, String functionName) {
     mv.visitVarInsn(ALOAD, exprBuilderVars.top());
     mv.visitInsn(DUP);
+    // The multiplier is a value, so builder mode is off while it is emitted.
+    useExprBuilder = false;
     emitNumber(multiplier);
+    useExprBuilder = true;
     mv.visitMethodInsn(INVOKEVIRTUAL, "sampl/lang/ExprBuilder", functionName,
                        "(D)D");
     emitNumeric(expr);

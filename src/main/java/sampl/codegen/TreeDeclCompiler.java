@@ -1,9 +1,11 @@
 package sampl.codegen;
 
+import org.objectweb.asm.MethodVisitor;
+
 import sampl.ast.Decl;
 import sampl.ast.TreeDecl;
 
-/** Compiles a tree declaration (smallest form: the entity). */
+/** Compiles a tree declaration: the constructor gets the tree's kind. */
 final class TreeDeclCompiler extends DeclCompiler {
   private final TreeDecl decl;
 
@@ -20,5 +22,11 @@ final class TreeDeclCompiler extends DeclCompiler {
   @Override
   Decl getDecl() {
     return decl;
+  }
+
+  @Override
+  String emitSuperArgs(MethodVisitor mv) {
+    mv.visitLdcInsn(decl.getKind());
+    return "Ljava/lang/String;";
   }
 }

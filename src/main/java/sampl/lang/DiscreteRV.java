@@ -2,25 +2,63 @@ package sampl.lang;
 
 import java.io.IOException;
 
-/** A random value with one value per scenario (smallest form; stochastic issue). */
+import sampl.Util;
+
+/**
+ * A random value: one value per scenario, with the scenarios' probabilities. Its value is the
+ * expected one, except while of() evaluates an expression for one scenario.
+ */
 public class DiscreteRV extends AbstractExpr {
     private final double[] values, probabilities;
+    /** The scenario whose values eval gives; -1: the expected value. */
+    private static int scenario = -1;
 
     public DiscreteRV(double[] values, double[] probabilities) {
         this.values = values;
         this.probabilities = probabilities;
     }
 
-    /** The expected value. */
+    int size() { return values.length; }
+
+    double value(int i) { return values[i]; }
+
     @Override
     public double eval() {
+        if (scenario >= 0)
+            return values[scenario];
         double sum = 0;
         for (int i = 0; i < values.length; i++)
             sum += values[i] * probabilities[i];
         return sum;
     }
 
-    String describe() { return java.util.Arrays.toString(values); }
+    /**
+     * A variable-free expression holding random values, as one DiscreteRV with its value per
+     * scenario (3 + d gives d's values plus 3); any other expression as it is.
+     */
+    static Expr of(Expr e) {
+        DiscreteRV[] rv = {null};
+        e.accept(new AbstractExprVisitor() {
+            @Override public void visit(DiscreteRV r) { rv[0] = r; }
+        });
+        if (rv[0] == null || e.hasVariables())
+            return e;
+        double[] v = new double[rv[0].size()];
+        try {
+            for (scenario = 0; scenario < v.length; scenario++)
+                v[scenario] = e.eval();
+        } finally {
+            scenario = -1;
+        }
+        return new DiscreteRV(v, rv[0].probabilities);
+    }
+
+    String describe() {
+        StringBuilder sb = new StringBuilder("{");
+        for (double v : values)
+            sb.append(sb.length() > 1 ? ", " : "").append(Util.format(v));
+        return sb.append('}').toString();
+    }
 
     @Override public boolean hasVariables() { return false; }
     @Override public void accept(ExprVisitor v) { v.visit(this); }

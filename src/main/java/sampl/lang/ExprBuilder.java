@@ -82,6 +82,6 @@ public final class ExprBuilder {
 
     /** Minus the random constant part (the amount that moves into the bounds), null if none. */
     public Expr getConstNonlinear() {
-        return random.size() != 0 ? random.simplify() : null;
+        return random.size() != 0 ? DiscreteRV.of(random.simplify()) : null;
     }
 }

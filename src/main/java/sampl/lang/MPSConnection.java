@@ -84,8 +84,8 @@ public class MPSConnection extends SolverConnection {
 			writeHeader("BOUNDS");
 		}
 		writer.format(" %-2s %-8s  %-8s", code, "BOUND", getColName(colIndex));
-		// A zero value is left off; only FR and MI are passed 0 here.
-		if (value != 0) {
+		// FR, MI and PL take no value.
+		if (!"FR MI PL".contains(code)) {
 			writer.print("  ");
 			writer.println(format(value));
 		} else
@@ -284,8 +284,10 @@ public class MPSConnection extends SolverConnection {
 						writeBound("MI", index, 0);
 				} else if (lb != 0)
 					writeBound("LO", index, lb);
-				if (ub != Double.POSITIVE_INFINITY && ub != 0)
+				if (ub != Double.POSITIVE_INFINITY)
 					writeBound("UP", index, ub);
+				else if (intVars != null && intVars.contains(index))
+					writeBound("PL", index, 0); // else read as binary
 			}
 
 			// Output objective constant by fixing the extra column

@@ -103,10 +103,30 @@ public class Parameter extends Entity<Object> {
     }
 
     public DiscreteRV getStochastic() throws SAMPLException {
-        throw new SAMPLException(name() + ": stochastic parameters are not supported yet");
+        return getStochastic(null, 0);
     }
 
+    /**
+     * The values per scenario, in the order of the current problem's probabilities; key is the
+     * subscript with its scenario item (at scenarioIndex) left null, or null for that item alone.
+     */
     public DiscreteRV getStochastic(Tuple key, int scenarioIndex) throws SAMPLException {
-        return getStochastic();
+        Parameter p = sampl().getCurrentProblem().probabilities();
+        if (p == null)
+            throw new SAMPLException(name() + ": the problem has no probabilities");
+        double[] values = new double[p.size()], probabilities = new double[values.length];
+        int i = 0;
+        for (Map.Entry<Object, Object> e : p.entrySet()) {
+            Object k = e.getKey();
+            if (key != null) {
+                Object[] items = new Object[key.size()];
+                key.insert(items, 0);
+                items[scenarioIndex] = k;
+                k = new Tuple(items);
+            }
+            values[i] = getValue(k);
+            probabilities[i++] = p.getValue(e.getKey());
+        }
+        return new DiscreteRV(values, probabilities);
     }
 }

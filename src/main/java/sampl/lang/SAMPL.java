@@ -639,6 +639,8 @@ public final class SAMPL {
         } finally {
             if (!keepSolution) {
                 stub.delete();
+                new File(pathWithoutExt + ".row").delete(); // option auxfiles
+                new File(pathWithoutExt + ".col").delete();
                 if (solPath != null)
                     new File(solPath).delete();
             }
@@ -1002,7 +1004,7 @@ public final class SAMPL {
 
     public static void display(PrintWriter out, String prefix, Object value) {
         out.print(prefix);
-        out.println(value);
+        out.println(formatValue(value));
     }
 
     public static void display(PrintWriter out, Object key, Object value) {

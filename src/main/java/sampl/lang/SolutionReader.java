@@ -4,8 +4,6 @@ import java.io.BufferedReader;
 import java.io.FileReader;
 import java.io.IOException;
 
-import sampl.Util;
-
 /**
  * Reads a text .sol file: message lines, a blank line, "Options" with the option count and
  * values, the numbers of constraints, duals, variables and primals, the duals, the primals and
@@ -20,19 +18,15 @@ public final class SolutionReader {
         public double[] dualValues;
     }
 
-    private String message;
     private final VarSolution varSolution = new VarSolution();
     private final ConSolution conSolution = new ConSolution();
     private int result = -1;
 
     public void read(String filename, int maxCons, int maxVars) throws IOException {
         try (BufferedReader r = new BufferedReader(new FileReader(filename))) {
-            StringBuilder sb = new StringBuilder();
-            String line;
-            while ((line = r.readLine()) != null && !line.isEmpty())
-                sb.append(line).append(Util.NEWLINE);
-            message = sb.toString();
-            line = next(r);
+            while (!next(r).isEmpty()) // the solver's message
+                ;
+            String line = next(r);
             if (line.trim().equals("Options")) {
                 for (int n = Integer.parseInt(next(r).trim()); n > 0; n--)
                     next(r);
@@ -72,7 +66,6 @@ public final class SolutionReader {
         return values;
     }
 
-    public String getMessage() { return message; }
     public VarSolution getVarSolution() { return varSolution; }
     public ConSolution getConSolution() { return conSolution; }
     public int getResult() { return result; }

@@ -274,8 +274,6 @@ public abstract class SolverConnection implements ProblemExpander {
 	void readSolution(Problem p, String filename) throws IOException {
 		SolutionReader reader = new SolutionReader();
 		reader.read(filename, Integer.MAX_VALUE, Integer.MAX_VALUE);
-		if (p.map().getBooleanOption("solver_msg"))
-			System.out.print(reader.getMessage());
 
 		// Update variables.
 		Variable[] vars = ep.getVariables();

@@ -2,7 +2,7 @@ package sampl.lang;
 
 import java.io.IOException;
 
-/** An uncertain value in [lower, upper] (smallest form; robust issue). Its nominal is the midpoint. */
+/** An uncertain value in [lower, upper]: nominal the midpoint, half-width half the length. */
 public class SymmetricRV extends AbstractExpr {
     private final double lower, upper;
 
@@ -11,7 +11,11 @@ public class SymmetricRV extends AbstractExpr {
         this.upper = upper;
     }
 
-    String describe() { return "[" + sampl.Util.format(lower) + ", " + sampl.Util.format(upper) + "]"; }
+    double halfWidth() { return (upper - lower) / 2; }
+
+    String describe() {
+        return "[" + sampl.Util.format(lower) + ", " + sampl.Util.format(upper) + "]";
+    }
 
     @Override public double eval() { return (lower + upper) / 2; }
     @Override public boolean hasVariables() { return false; }

@@ -51,6 +51,9 @@ public class VariableMap extends Entity<Variable> {
 	 */
 	public final Variable addVariable(Object key, double lb, double ub, double init) {
 		Variable v = new Variable(this, key, lb, ub, init);
+		// A variable with a scenario position is a recourse (stage 2) variable.
+		if (scenarioIndex >= 0)
+			v.setStage(2);
 		map.put(key, v);
 		return v;
 	}

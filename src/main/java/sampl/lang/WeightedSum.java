@@ -18,7 +18,7 @@ public final class WeightedSum extends AbstractExpr {
         WeightedSum sum = new WeightedSum();
         sum.add(1, a);
         sum.add(1, b);
-        return sum;
+        return DiscreteRV.of(sum);
     }
 
     public int size() { return exprs.size(); }

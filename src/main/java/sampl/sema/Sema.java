@@ -245,7 +245,9 @@ public class Sema implements Action {
 			t = setType(s);
 		else if (d instanceof ParameterDecl p) {
 			attrs(p, p.isSymbolic() ? NUM | STR : NUM);
-			t = p.isSymbolic() ? SYMBOLIC : NUMERIC;
+			// An uncertain (~ [lower, upper]) param holds SymmetricRVs: an Expr in bodies.
+			t = p.isSymbolic() ? SYMBOLIC
+					: p.getAttrs().stream().anyMatch(a -> a instanceof DistAttr) ? EXPR : NUMERIC;
 		} else if (d instanceof VariableDecl) {
 			attrs(d, NUM);
 			t = VARIABLE;
@@ -410,6 +412,10 @@ public class Sema implements Action {
 		Type t = t(e);
 		if (t == null)
 			return null;
+		if (e instanceof SuffixExpr x && !settable(x)) {
+			error(e, "suffix " + x.getSuffix().getName() + " cannot be set");
+			return null;
+		}
 		Referable d = e.getTarget();
 		if (!(e instanceof SuffixExpr || d instanceof ParameterDecl || d instanceof VariableDecl
 				|| !read && d instanceof SetDecl)) {
@@ -682,6 +688,21 @@ public class Sema implements Action {
 		suffix.setInternal(internal != null);
 		suffix.setType(st);
 		return t instanceof MapType ? new MapType(st) : st;
+	}
+
+	/** Whether the runtime class has a setter, a one-argument method, for the suffix. */
+	private static boolean settable(SuffixExpr x) {
+		Suffix suffix = x.getSuffix();
+		Type t = x.getReference().getType();
+		String d = (t instanceof MapType m ? m.getValueType() : t).getDescriptor();
+		String name = suffix.getName() + (suffix.isInternal() ? "Internal" : "");
+		try {
+			for (Method m : Class.forName(d.substring(1, d.length() - 1).replace('/', '.')).getMethods())
+				if (m.getName().equals(name) && m.getParameterCount() == 1)
+					return true;
+		} catch (ClassNotFoundException e) {
+		}
+		return false;
 	}
 
 	/** A public method without parameters of the runtime class, found by reflection. */
