@@ -1534,14 +1534,15 @@ final class MethodEmitter implements ASTVisitor {
   }
 
   /**
-   * Wraps arg in a runtime sampl/lang/CallExpr.
+   * Wraps arg, built in its own ExprBuilder (a sum adds its terms there), in a runtime
+   * sampl/lang/CallExpr.
    */
   private void emitCallExpr(Expr arg) {
     mv.visitTypeInsn(NEW, "sampl/lang/CallExpr");
     mv.visitInsn(DUP);
-    emit(arg);
+    emitRuntimeExpr(arg, 0);
     mv.visitMethodInsn(INVOKESPECIAL, "sampl/lang/CallExpr", "<init>",
-                       "(Lsampl/lang/Expr;)V");
+                       "(Lsampl/lang/ExprBuilder;)V");
   }
 
   @Override

@@ -11,6 +11,7 @@ import sampl.ast.Expr;
 import sampl.ast.Indexing;
 import sampl.ast.UnaryAttr;
 import sampl.ast.VariableDecl;
+import sampl.types.Types;
 
 /** Compiles a variable declaration: each key gets a variable with its bounds and initial value. */
 final class VariableDeclCompiler extends DeclCompiler {
@@ -81,13 +82,27 @@ final class VariableDeclCompiler extends DeclCompiler {
     }
     mv.visitMethodInsn(INVOKEVIRTUAL, getParentName(), "addVariable",
         "(Ljava/lang/Object;DDD)Lsampl/lang/Variable;", false);
+    emitRandomBound(me, lower, false);
+    emitRandomBound(me, upper, true);
     mv.visitInsn(POP);
   }
 
   private static void emitBound(MethodEmitter me, Expr e, double otherwise) {
-    if (e != null)
+    if (e != null && e.getType() != Types.EXPR)
       me.emitNumber(e);
     else
       me.getMethodVisitor().visitLdcInsn(otherwise);
+  }
+
+  /** A random bound is built through an ExprBuilder and set on the new variable. */
+  private static void emitRandomBound(MethodEmitter me, Expr e, boolean upper) {
+    if (e == null || e.getType() != Types.EXPR)
+      return;
+    MethodVisitor mv = me.getMethodVisitor();
+    mv.visitInsn(DUP);
+    me.emitRuntimeExpr(e, 0);
+    mv.visitInsn(upper ? ICONST_1 : ICONST_0);
+    mv.visitMethodInsn(INVOKESTATIC, "sampl/lang/DiscreteRV", "setBound",
+        "(Lsampl/lang/Variable;Lsampl/lang/ExprBuilder;Z)V", false);
   }
 }

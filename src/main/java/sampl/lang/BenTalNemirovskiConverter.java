@@ -1,8 +1,8 @@
 package sampl.lang;
 
-import sampl.SAMPLException;
-
 import java.util.Map;
+
+import sampl.SAMPLException;
 
 /**
  * Ben-Tal and Nemirovski's interval and ellipsoid form with radius Omega (option robust_omega,

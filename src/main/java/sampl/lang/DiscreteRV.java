@@ -2,6 +2,7 @@ package sampl.lang;
 
 import java.io.IOException;
 
+import sampl.SAMPLException;
 import sampl.Util;
 
 /**
@@ -51,6 +52,20 @@ public class DiscreteRV extends AbstractExpr {
             scenario = -1;
         }
         return new DiscreteRV(v, rv[0].probabilities);
+    }
+
+    /** Sets a random bound of v: the builder holds the bound, a constant and a random part. */
+    public static void setBound(Variable v, ExprBuilder eb, boolean upper) throws SAMPLException {
+        WeightedSum bound = new WeightedSum();
+        bound.add(eb.getConstant(), new Number(1));
+        bound.add(-1, eb.getConstNonlinear());
+        Expr rv = of(bound);
+        if (!(rv instanceof DiscreteRV))
+            throw new SAMPLException(v.name() + ": a bound must be a number or random");
+        if (upper)
+            v.setUB((DiscreteRV) rv);
+        else
+            v.setLB((DiscreteRV) rv);
     }
 
     String describe() {

@@ -294,7 +294,8 @@ public class Sema implements Action {
 			}
 			case ASSIGN, EQ, DEFAULT -> need(u.getArg(), value);
 			case NE -> need(u.getArg(), NUM | STR);
-			default -> need(u.getArg(), NUM);
+			// A variable's bound may be random (a param read with the scenario dummy).
+			default -> need(u.getArg(), d instanceof VariableDecl ? NUM | VAR : NUM);
 			}
 		}
 	}
