@@ -212,8 +212,18 @@ final class MethodEmitter implements ASTVisitor {
   }
 
   private void emitArgs(BinaryExpr expr) {
-    emitNumeric(expr.getLHS());
-    emitNumeric(expr.getRHS());
+    emitOperand(expr.getLHS());
+    emitOperand(expr.getRHS());
+  }
+
+  /** A sum with variables, which adds its terms to a builder, is built in its own as an Expr. */
+  private void emitOperand(Expr e) {
+    if (useExprBuilder || e.hasNumericOrSymbolicType() || !isAdditiveOrScaling(e)) {
+      emitNumeric(e);
+      return;
+    }
+    emitRuntimeExpr(e, 0);
+    mv.visitMethodInsn(INVOKEVIRTUAL, "sampl/lang/ExprBuilder", "toExpr", "()Lsampl/lang/Expr;");
   }
 
   /**
@@ -1541,8 +1551,9 @@ final class MethodEmitter implements ASTVisitor {
     mv.visitTypeInsn(NEW, "sampl/lang/CallExpr");
     mv.visitInsn(DUP);
     emitRuntimeExpr(arg, 0);
+    mv.visitMethodInsn(INVOKEVIRTUAL, "sampl/lang/ExprBuilder", "toExpr", "()Lsampl/lang/Expr;");
     mv.visitMethodInsn(INVOKESPECIAL, "sampl/lang/CallExpr", "<init>",
-                       "(Lsampl/lang/ExprBuilder;)V");
+                       "(Lsampl/lang/Expr;)V");
   }
 
   @Override

@@ -33,25 +33,46 @@ public class DiscreteRV extends AbstractExpr {
         return sum;
     }
 
+    /** A random value in e, null if none. */
+    private static DiscreteRV find(Expr e) {
+        DiscreteRV[] rv = {null};
+        e.accept(new AbstractExprVisitor() {
+            @Override public void visit(DiscreteRV r) { rv[0] = r; }
+        });
+        return rv[0];
+    }
+
     /**
      * A variable-free expression holding random values, as one DiscreteRV with its value per
      * scenario (3 + d gives d's values plus 3); any other expression as it is.
      */
     static Expr of(Expr e) {
-        DiscreteRV[] rv = {null};
-        e.accept(new AbstractExprVisitor() {
-            @Override public void visit(DiscreteRV r) { rv[0] = r; }
-        });
-        if (rv[0] == null || e.hasVariables())
+        DiscreteRV rv = find(e);
+        if (rv == null || e.hasVariables())
             return e;
-        double[] v = new double[rv[0].size()];
+        double[] v = new double[rv.size()];
         try {
             for (scenario = 0; scenario < v.length; scenario++)
                 v[scenario] = e.eval();
         } finally {
             scenario = -1;
         }
-        return new DiscreteRV(v, rv[0].probabilities);
+        return new DiscreteRV(v, rv.probabilities);
+    }
+
+    /** The expectation of e: its value per scenario (at the variables' values) weighted. */
+    static double expectation(Expr e) {
+        DiscreteRV rv = find(e);
+        if (rv == null)
+            return e.eval();
+        double sum = 0;
+        try {
+            for (scenario = 0; scenario < rv.size(); scenario++)
+                sum += rv.probabilities[scenario] * e.eval();
+        } finally {
+            scenario = -1;
+        }
+        return sum;
     }
 
     /** Sets a random bound of v: the builder holds the bound, a constant and a random part. */

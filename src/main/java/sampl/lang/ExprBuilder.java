@@ -84,4 +84,18 @@ public final class ExprBuilder {
     public Expr getConstNonlinear() {
         return random.size() != 0 ? DiscreteRV.of(random.simplify()) : null;
     }
+
+    /** The collected sum as one expression. */
+    public Expr toExpr() {
+        WeightedSum sum = new WeightedSum();
+        for (LinearTerm t : linear)
+            sum.add(t.getCoefficient(), t.getVariable());
+        if (nonlinear.size() != 0)
+            sum.add(1, getNonlinear());
+        if (random.size() != 0)
+            sum.add(-1, getConstNonlinear());
+        if (constant != 0)
+            sum.add(constant, new Number(1));
+        return sum.simplify();
+    }
 }

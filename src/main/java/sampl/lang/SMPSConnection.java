@@ -27,7 +27,10 @@ final class SMPSConnection extends MPSConnection {
     /** Per variable or constraint: its random lower and upper bounds (null if not random). */
     private final Map<Object, DiscreteRV[]> randomBounds = new HashMap<>();
 
-    /** Random bounds and coefficients get their first scenario's values for the core. */
+    /**
+     * For the core: random bounds get their first scenario's values, and random coefficients move
+     * out of the nonlinear parts into linear terms at those values; restore undoes it.
+     */
     @Override
     boolean convert(Problem p) throws SAMPLException {
         problem = p;
@@ -186,12 +189,12 @@ final class SMPSConnection extends MPSConnection {
         try {
             writeHeader("STOCH", name);
             writeHeader("SCENARIOS", "DISCRETE");
+            List<MapItemWithExpr<?>> rows = new ArrayList<>(Arrays.asList(cons));
+            rows.addAll(Arrays.asList(ep.getObjectives()));
             int k = 0;
             for (Map.Entry<Object, Object> e : probabilities.entrySet()) {
                 writeData("SC", SAMPL.formatValue(e.getKey()), "ROOT",
                         format(probabilities.getValue(e.getKey())), "STAGE2");
-                List<MapItemWithExpr<?>> rows = new ArrayList<>(Arrays.asList(cons));
-                rows.addAll(Arrays.asList(ep.getObjectives()));
                 for (int i = 0; i < rows.size(); i++) {
                     MapItemWithExpr<?> row = rows.get(i);
                     Map<Variable, double[]> coefs = randomCoefs.get(row);
@@ -204,8 +207,8 @@ final class SMPSConnection extends MPSConnection {
                         }
                     DiscreteRV[] b = randomBounds.get(row);
                     // The core's right side is the lower bound unless that is infinite.
-                    DiscreteRV rhs = b == null ? null : ((Constraint) row).lb() != Double.NEGATIVE_INFINITY
-                            ? b[0] : b[1];
+                    DiscreteRV rhs = b == null ? null
+                            : ((Constraint) row).lb() != Double.NEGATIVE_INFINITY ? b[0] : b[1];
                     if (rhs != null && rhs.value(k) != rhs.value(0))
                         writeData("B", getRowName(i), rhs.value(k));
                 }
