@@ -20,6 +20,11 @@ public abstract class PromptingReader extends Reader implements PromptHandler {
 
         public void setPrompt(String prompt) {
             consoleReader.setDefaultPrompt(prompt);
+            // A null prompt (SAMPL.shell) lends the terminal to a command, which needs its echo.
+            if (prompt == null)
+                consoleReader.getTerminal().enableEcho();
+            else
+                consoleReader.getTerminal().disableEcho();
         }
 
         void doClose() throws IOException {

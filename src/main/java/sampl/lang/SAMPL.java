@@ -392,6 +392,9 @@ public final class SAMPL {
     }
 
     public void shell(String command) throws IOException, InterruptedException {
+        // Only the interactive shell reads the session's input: a command given gets none, so it
+        // cannot take the session's next lines.
+        boolean interactive = command == null;
         if (command == null)
             command = Platform.getOSType() != Platform.WINDOWS
                     // Windows doesn't have sh -i +m ...
@@ -400,36 +403,30 @@ public final class SAMPL {
         if (promptHandler != null)
             // It is too complicated to try to keep track of output
             // from the subprocess to insert the prompt;
-            // don't display it at all.
-            promptHandler.setPrompt("");
+            // don't display it at all (null: the console lets the terminal echo).
+            promptHandler.setPrompt(null);
 
-        Process process = Runtime.getRuntime().exec(command);
+        // Errors, and the shell's own prompts, reach the session with the output.
+        Process process = new ProcessBuilder(command.trim().split("\\s+")).redirectErrorStream(true).start();
         Thread outThread = new Thread(new OutputCopier(process));
         outThread.start();
         StreamCopier copier = new StreamCopier(System.in,
                 process.getOutputStream());
         Thread inThread = new Thread(copier);
-        inThread.start();
+        if (interactive)
+            inThread.start();
+        else
+            process.getOutputStream().close();
         process.waitFor();
 
         copier.stop = true;
         outThread.interrupt();
         outThread.join();
-
-        if (promptHandler == null)
-            return;
-
-        promptHandler.setPrompt("sampl: ");
-
-        // If the copier has not stopped, the input thread may still be blocked on standard input,
-        // so a prompt is printed before waiting for it to end.
-        if (copier.stopped)
-            // The input thread has already stopped.
-            return;
-
-        // Need a prompt as inThread doesn't write it.
-        System.out.print("sampl: ");
+        // The copier polls, so it ends soon after stop.
         inThread.join();
+
+        if (promptHandler != null)
+            promptHandler.setPrompt(problem.map().getOption("prompt1").toString());
     }
 
     public static double[] listToArray(List<Double> list) {

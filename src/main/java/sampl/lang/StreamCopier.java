@@ -6,13 +6,12 @@ import java.io.OutputStream;
 
 /**
  * Copies what is available on in to out until stop is set; it polls rather than blocks, so it
- * ends soon after stop, and then sets stopped.
+ * ends soon after stop.
  */
 public final class StreamCopier implements Runnable {
     private final InputStream in;
     private final OutputStream out;
     public volatile boolean stop;
-    public volatile boolean stopped;
 
     public StreamCopier(InputStream in, OutputStream out) {
         this.in = in;
@@ -34,8 +33,6 @@ public final class StreamCopier implements Runnable {
             }
         } catch (IOException | InterruptedException e) {
             // The process has gone.
-        } finally {
-            stopped = true;
         }
     }
 }
