@@ -379,6 +379,9 @@ public final class SAMPL {
         // Reseeding makes the distribution functions give the same sequence after every reset.
         random.setSeed(0);
 
+        // The handlers register again into the new _HANDLERS when next loaded.
+        amplExports = null;
+
         if (resetHandler != null)
             resetHandler.run();
 
