@@ -147,10 +147,7 @@ public abstract class AbstractASTCompiler implements ASTConsumer {
     for (int i = 0; i < names.size(); ++i) {
       mv.visitInsn(DUP);
       mv.visitLdcInsn(i);
-      mv.visitVarInsn(ALOAD, 1);
-      mv.visitLdcInsn(names.get(i));
-      mv.visitMethodInsn(INVOKEVIRTUAL, "sampl/lang/SAMPL", "getEntity",
-          "(Ljava/lang/String;)Lsampl/lang/Entity;", false);
+      getBlockMethodEmitter().emitGetEntity(names.get(i));
       mv.visitTypeInsn(CHECKCAST, "sampl/lang/Parameter");
       mv.visitInsn(AASTORE);
     }

@@ -140,12 +140,8 @@ abstract class DeclCompiler implements AttrVisitor {
     for (String dep : classEmitter.entityNames) {
       if (dep.equals(self))
         continue;
-      for (String n : new String[] {dep, self}) {
-        me.emitEnvironmentRef();
-        mv.visitLdcInsn(n);
-        mv.visitMethodInsn(INVOKEVIRTUAL, "sampl/lang/SAMPL", "getEntity",
-            "(Ljava/lang/String;)Lsampl/lang/Entity;", false);
-      }
+      me.emitGetEntity(dep);
+      me.emitGetEntity(self);
       mv.visitMethodInsn(INVOKEVIRTUAL, "sampl/lang/Entity", "addDependent",
           "(Lsampl/lang/Entity;)V", false);
     }

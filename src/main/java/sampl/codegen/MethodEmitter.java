@@ -739,12 +739,17 @@ final class MethodEmitter implements ASTVisitor {
    */
   String emitEntityReference(Referable decl) {
     String name = "sampl/lang/" + decl.getClassName();
-    emitEnvironmentRef();
-    mv.visitLdcInsn(decl.getName());
-    mv.visitMethodInsn(INVOKEVIRTUAL, "sampl/lang/SAMPL", "getEntity",
-                       "(Ljava/lang/String;)Lsampl/lang/Entity;");
+    emitGetEntity(decl.getName());
     mv.visitTypeInsn(CHECKCAST, name);
     return name;
+  }
+
+  /** Pushes the entity the environment holds under the name, as a sampl/lang/Entity. */
+  void emitGetEntity(String entityName) {
+    emitEnvironmentRef();
+    mv.visitLdcInsn(entityName);
+    mv.visitMethodInsn(INVOKEVIRTUAL, "sampl/lang/SAMPL", "getEntity",
+                       "(Ljava/lang/String;)Lsampl/lang/Entity;");
   }
 
   /**

@@ -12,7 +12,7 @@ import sampl.SAMPLException;
  */
 public class ProblemMap extends Entity<Problem> {
 
-    private static String invalidValueErrorMessage(String name, Object value) {
+    static String invalidValueErrorMessage(String name, Object value) {
         return "Non-numeric value for option " + name + ": " + value;
     }
 

@@ -149,7 +149,7 @@ class RobustConverter {
         try {
             return Double.parseDouble(value.toString());
         } catch (NumberFormatException e) {
-            throw new SAMPLException("Non-numeric value for option " + name + ": " + value);
+            throw new SAMPLException(ProblemMap.invalidValueErrorMessage(name, value));
         }
     }
 

@@ -676,8 +676,8 @@ public class Sema implements Action {
 			return null;
 		Type v = t instanceof MapType m ? m.getValueType() : t;
 		Suffix suffix = x.getSuffix();
-		String d = v.getDescriptor(), cls = d.substring(1, d.length() - 1).replace('/', '.');
-		Method m = v == VARIABLE || v == CONSTRAINT || v == OBJECTIVE ? method(cls, suffix.getName()) : null;
+		Class<?> cls = v == VARIABLE || v == CONSTRAINT || v == OBJECTIVE ? runtimeClass(v) : null;
+		Method m = method(cls, suffix.getName());
 		Method internal = m != null ? method(cls, suffix.getName() + "Internal") : null;
 		Class<?> c = m == null ? null : (internal != null ? internal : m).getReturnType();
 		Type st = c == double.class ? NUMERIC : c == String.class ? STRING : c == Object.class ? SYMBOLIC
@@ -695,23 +695,30 @@ public class Sema implements Action {
 	private static boolean settable(SuffixExpr x) {
 		Suffix suffix = x.getSuffix();
 		Type t = x.getReference().getType();
-		String d = (t instanceof MapType m ? m.getValueType() : t).getDescriptor();
 		String name = suffix.getName() + (suffix.isInternal() ? "Internal" : "");
-		try {
-			for (Method m : Class.forName(d.substring(1, d.length() - 1).replace('/', '.')).getMethods())
-				if (m.getName().equals(name) && m.getParameterCount() == 1)
-					return true;
-		} catch (ClassNotFoundException e) {
-		}
+		for (Method m : runtimeClass(t instanceof MapType mt ? mt.getValueType() : t).getMethods())
+			if (m.getName().equals(name) && m.getParameterCount() == 1)
+				return true;
 		return false;
 	}
 
-	/** A public method without parameters of the runtime class, found by reflection. */
-	private static Method method(String cls, String name) {
+	/** The runtime class of an entity value type, e.g. sampl.lang.Variable for VARIABLE; or null. */
+	private static Class<?> runtimeClass(Type t) {
+		String d = t.getDescriptor();
 		try {
-			Method m = Class.forName(cls, false, Sema.class.getClassLoader()).getMethod(name);
-			return m.getDeclaringClass() != Object.class ? m : null;
-		} catch (ReflectiveOperationException e) {
+			return Class.forName(d.substring(1, d.length() - 1).replace('/', '.'), false,
+					Sema.class.getClassLoader());
+		} catch (ClassNotFoundException e) {
+			return null;
+		}
+	}
+
+	/** A public method without parameters of the runtime class (null: none), by reflection. */
+	private static Method method(Class<?> cls, String name) {
+		try {
+			Method m = cls != null ? cls.getMethod(name) : null;
+			return m != null && m.getDeclaringClass() != Object.class ? m : null;
+		} catch (NoSuchMethodException e) {
 			return null;
 		}
 	}
