@@ -17,7 +17,9 @@ public final class Util {
 			return Double.toString(d);
 		if (d == Math.rint(d) && Math.abs(d) < 1e15)
 			return Long.toString((long) d);
-		return new BigDecimal(d).round(new MathContext(15)).stripTrailingZeros().toString()
+		BigDecimal r = new BigDecimal(d).round(new MathContext(15)).stripTrailingZeros();
+		// A whole number after rounding, such as 110 from 110.00000000000001, prints plainly.
+		return (r.scale() < 0 && Math.abs(d) < 1e15 ? r.toPlainString() : r.toString())
 			.replace('E', 'e');
 	}
 

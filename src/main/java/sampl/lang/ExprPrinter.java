@@ -37,6 +37,10 @@ public final class ExprPrinter implements ExprVisitor {
 
     /** Appends coef*e (or the number coef when e is null) as a term of a sum. */
     private void term(boolean first, double coef, Expr e) {
+        if (e instanceof Number) {
+            coef *= ((Number) e).value();
+            e = null;
+        }
         boolean minus = coef < 0;
         if (!first) {
             sb.append(coef < 0 ? " - " : " + ");

@@ -1,8 +1,10 @@
 package sampl.lang;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /** A problem: the variable, objective and constraint maps it is made of. */
 public final class Problem extends MapItem<ProblemMap> {
@@ -52,7 +54,10 @@ public final class Problem extends MapItem<ProblemMap> {
 
     public void setProbabilities(Parameter p) { probabilities = p; }
 
-    /** Variables are numbered in the order listed; writers may renumber them. */
+    /**
+     * Variables are numbered in the order listed, then the unlisted ones that the objectives and
+     * constraints use, in the order met; writers may renumber them.
+     */
     public Instance expand() {
         Instance pi = new Instance();
         for (VariableMap m : variables) {
@@ -68,6 +73,26 @@ public final class Problem extends MapItem<ProblemMap> {
         for (ConstraintMap m : constraints)
             for (Map.Entry<Object, Constraint> e : m.entrySet())
                 pi.constraints.add(e.getValue());
+        Set<Variable> listed = new HashSet<>(pi.variables);
+        SAMPL s = map().sampl();
+        AbstractExprVisitor unlisted = new AbstractExprVisitor() {
+            @Override public void visit(Variable v) {
+                // A solver connection's auxiliary columns are no entity; the writers add them.
+                if (s.getEntity(v.map().name()) == v.map() && listed.add(v)) {
+                    v.setIndex(pi.variables.size());
+                    pi.variables.add(v);
+                }
+            }
+        };
+        List<MapItemWithExpr<?>> rows = new ArrayList<>(pi.objectives);
+        rows.addAll(pi.constraints);
+        for (MapItemWithExpr<?> row : rows) {
+            if (row.getLinear() != null)
+                for (LinearTerm t : row.getLinear())
+                    unlisted.visit(t.getVariable());
+            if (row.getNonlinear() != null)
+                row.getNonlinear().accept(unlisted);
+        }
         return pi;
     }
 

@@ -39,8 +39,10 @@ public class InterpreterTest {
   @Test
   public void displayToScreenAndFile() throws Exception {
     assertEquals("set I := 1 2 3;\np [*] :=\n1  4\n2  5\n3  6\n;\ny.lb = 1\nx[1].ub = 4\n"
-        + "p[i] * 2 [*] :=\n1  8\n2  10\n3  12\n;\nx.ub [*] :=\n1  4\n2  5\n3  6\n;\n",
-        run("display I, p, y.lb, x[1].ub, {i in I} p[i] * 2;\ndisplay x.ub;\n"));
+        + "p[i] * 2 [*] :=\n1  8\n2  10\n3  12\n;\nx.ub [*] :=\n1  4\n2  5\n3  6\n;\n"
+        + "100 * 1.1 = 110\n0.1 + 0.2 = 0.3\n",
+        run("display I, p, y.lb, x[1].ub, {i in I} p[i] * 2;\ndisplay x.ub;\n"
+            + "display 100 * 1.1, 0.1 + 0.2;\n"));
     SAMPL sampl = new SAMPL();
     String f = path("out.txt");
     TestUtil.run(sampl, TestUtil.Mode.RUN, MODEL + "display p[1] > '" + f + "';\n"
@@ -110,7 +112,7 @@ public class InterpreterTest {
 
   @Test
   public void problemsSwitch() throws Exception {
-    assertEquals("_nvars = 3\n_varname [*] :=\n1  x[1]\n2  x[2]\n3  x[3]\n;\n_nvars = 4\n"
+    assertEquals("_nvars = 4\n_varname [*] :=\n1  x[1]\n2  x[2]\n3  x[3]\n4  y\n;\n_nvars = 4\n"
         + "_ncons = 1\n",
         run("problem P: x, cost, c1;\ndisplay _nvars, _varname;\nproblem Initial;\n"
             + "display _nvars;\nproblem P;\ndisplay _ncons;\n"));

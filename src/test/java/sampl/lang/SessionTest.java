@@ -64,7 +64,7 @@ public class SessionTest {
         SAMPL sampl = new SAMPL();
         String stub = new File(dir.getRoot(), "m").getPath();
         String expanded = TestUtil.run(sampl, TestUtil.Mode.RUN, "var x{1..2} >= 0 <= 10; "
-                + "var y integer >= 1; maximize cost: x[1] + 2*x[2] - y + 5; "
+                + "var y integer >= 1; maximize cost: x[1] + 2*x[2] - y^2 + 5; "
                 + "s.t. c: 1 <= x[1]*y - x[2]^2 <= 7; s.t. d{i in 1..2}: x[i] - y = 4; expand; "
                 + "option auxfiles rc; write g" + stub + ";");
         String vars = "var x[1] >= 0 <= 10;\nvar x[2] >= 0 <= 10;\nvar y >= 1 integer;\n";
