@@ -53,6 +53,13 @@ public class RobustTest {
     }
 
     @Test
+    public void scaledAndNegatedCoefficientsConvert() throws Exception {
+        // -2*a[j] reaches the converter as a sum times x[j]; the row is c times -2.
+        assertEquals("32500\n", TestUtil.run(MODEL.replace("a[j]*x[j] <= 10", "-2*a[j]*x[j] >= -20")
+                + "option robustform Soyster; solve; print round(1e4 * z);"));
+    }
+
+    @Test
     public void bertsimasSimBudget() throws Exception {
         // The default budget is the number of uncertain coefficients: Soyster's optimum.
         assertEquals("33333\n32500\n", TestUtil.run(MODEL + "option robustform Bertsimas_Sim;\n"
