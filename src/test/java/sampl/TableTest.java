@@ -34,6 +34,18 @@ public class TableTest {
 	}
 
 	@Test
+	public void emptyTableDirIsTheWorkingFolder() throws Exception {
+		File here = new File("TableTest-here.tab");
+		Files.write(here.toPath(), "ampl.tab 1 1\nk v\n1 5\n".getBytes());
+		try {
+			assertEquals("u[1] = 5\n", TestUtil.run("set T; param u {T}; option table_dir '';\n"
+					+ "table There IN \"" + here + "\": T <- [k], u ~ v; read table There; display u[1];"));
+		} finally {
+			here.delete();
+		}
+	}
+
+	@Test
 	public void writeReadsBack() throws Exception {
 		String f = file("out.tab", null);
 		String out = TestUtil.run("set S := {1, 'b'}; param p {i in S} := if i = 1 then 1/3 else 2;\n"

@@ -45,7 +45,7 @@ public final class TestUtil {
 			};
 			ASTConsumer consumer = mode == Mode.RUN ? new Interpreter(sampl, dh, true, false)
 					: new EmptyASTConsumer();
-			Action action = mode == Mode.PARSE ? new EmptyAction() : new Sema(dh, consumer, ids, includes);
+			Action action = mode == Mode.PARSE ? new EmptyAction(ids) : new Sema(dh, consumer, ids, includes);
 			int n = 0;
 			for (String text : texts)
 				new Parser(action, ids, dh).parse(Source.newStringSource("s" + ++n, text), false);

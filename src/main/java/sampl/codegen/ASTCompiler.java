@@ -24,6 +24,15 @@ public class ASTCompiler extends AbstractASTCompiler {
     return "Main";
   }
 
+  /** A name declared again after reset gets a class of its own, as every class is written. */
+  @Override
+  String entityClassName(String declName) {
+    String name = super.entityClassName(declName);
+    for (int n = 2; classes.containsKey(name); n++)
+      name = super.entityClassName(declName) + "$" + n;
+    return name;
+  }
+
   @Override
   void addClass(String name, byte[] bytes) {
     classes.put(name, bytes);

@@ -47,6 +47,11 @@ public abstract class AbstractASTCompiler implements ASTConsumer {
     return AbstractASTCompiler.class.getClassLoader();
   }
 
+  /** The internal name of a declaration's class. */
+  String entityClassName(String declName) {
+    return "entities/" + declName;
+  }
+
   ClassEmitter newClass(String name, String superName, String... interfaces) {
     return new ClassEmitter(getClassLoader(), name, superName, interfaces);
   }

@@ -11,7 +11,7 @@ import sampl.ast.Indexing;
 import sampl.ast.UnaryAttr;
 
 /**
- * Compiles a declaration into the class entities/NAME extending its runtime class, with an init()
+ * Compiles a declaration into the class entities/NAME (see entityClassName) extending its runtime class, with an init()
  * that fills the entity over its indexing, and emits the code that creates and registers it.
  */
 abstract class DeclCompiler implements AttrVisitor {
@@ -36,7 +36,7 @@ abstract class DeclCompiler implements AttrVisitor {
   }
 
   void compile() {
-    name = "entities/" + getDecl().getName();
+    name = compiler.entityClassName(getDecl().getName());
     classEmitter = compiler.newClass(name, getParentName());
     // Members first: they record the attributes that the constructor and init use.
     emitMembers();

@@ -409,27 +409,30 @@ public final class SAMPL {
             // don't display it at all (null: the console lets the terminal echo).
             promptHandler.setPrompt(null);
 
-        // Errors, and the shell's own prompts, reach the session with the output.
-        Process process = new ProcessBuilder(command.trim().split("\\s+")).redirectErrorStream(true).start();
-        Thread outThread = new Thread(new OutputCopier(process));
-        outThread.start();
-        StreamCopier copier = new StreamCopier(System.in,
-                process.getOutputStream());
-        Thread inThread = new Thread(copier);
-        if (interactive)
-            inThread.start();
-        else
-            process.getOutputStream().close();
-        process.waitFor();
+        // The prompt comes back even when the command cannot start.
+        try {
+            // Errors, and the shell's own prompts, reach the session with the output.
+            Process process = new ProcessBuilder(command.trim().split("\\s+")).redirectErrorStream(true).start();
+            Thread outThread = new Thread(new OutputCopier(process));
+            outThread.start();
+            StreamCopier copier = new StreamCopier(System.in,
+                    process.getOutputStream());
+            Thread inThread = new Thread(copier);
+            if (interactive)
+                inThread.start();
+            else
+                process.getOutputStream().close();
+            process.waitFor();
 
-        copier.stop = true;
-        outThread.interrupt();
-        outThread.join();
-        // The copier polls, so it ends soon after stop.
-        inThread.join();
-
-        if (promptHandler != null)
-            promptHandler.setPrompt(problem.map().getOption("prompt1").toString());
+            copier.stop = true;
+            outThread.interrupt();
+            outThread.join();
+            // The copier polls, so it ends soon after stop.
+            inThread.join();
+        } finally {
+            if (promptHandler != null)
+                promptHandler.setPrompt(problem.map().getOption("prompt1").toString());
+        }
     }
 
     public static double[] listToArray(List<Double> list) {

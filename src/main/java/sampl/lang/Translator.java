@@ -156,7 +156,7 @@ public class Translator {
 			}
 			action = new Sema(diagHandler, consumer, identifiers, includes);
 		} else {
-			action = new EmptyAction();
+			action = new EmptyAction(identifiers);
 		}
 	}
 

@@ -21,9 +21,18 @@ public class CompileTest {
 
   @Test
   public void compiledProgramMatchesInterpreter() throws Exception {
-    String text = "set I;\nparam p {I};\nparam q {i in I} := p[i] * 2;\n"
+    assertCompiledMatches("set I;\nparam p {I};\nparam q {i in I} := p[i] * 2;\n"
         + "data;\nset I := a b;\nparam p := a 1 b 3;\nmodel;\n"
-        + "display q;\nlet p['a'] := 5;\nfor {i in I} { if q[i] > 6 then print i, q[i]; }\n";
+        + "display q;\nlet p['a'] := 5;\nfor {i in I} { if q[i] > 6 then print i, q[i]; }\n");
+  }
+
+  @Test
+  public void redeclaredAfterResetKeepsBothClasses() throws Exception {
+    assertCompiledMatches("param a := 1; set S := {'x', 'y'}; display a, S;\nreset;\n"
+        + "param a := 2; set S := {1..3}; display a, S;\n");
+  }
+
+  private void assertCompiledMatches(String text) throws Exception {
     String dir = tmp.getRoot().getPath();
     ASTCompiler compiler = new ASTCompiler(dir);
     IdentifierTable ids = new IdentifierTable(false);

@@ -25,16 +25,27 @@ import sampl.sema.Sema;
 public class SessionTest {
     @Rule public TemporaryFolder dir = new TemporaryFolder();
 
-    /** Wired as Translator.run's session: prompts, statements run as each is completed. */
     @Test public void sessionLineByLine() throws Exception {
+        String s = session("param p\n := 3;\nlet p := p + 1;\ndisplay p;\noption prompt1 'x> ';\n"
+                + "display p p;\ndisplay 2*p;\n");
+        // p = 4 comes before the fifth prompt: display ran before the next line was read.
+        assertTrue(s, s.startsWith("sampl: sampl: sampl: sampl: p = 4\nsampl: x> <input>:6:11: Error: "));
+        assertTrue(s, s.endsWith("\nx> 2 * p = 8\nx> "));
+    }
+
+    @Test public void promptReturnsAfterShellCommandFailsToStart() throws Exception {
+        String s = session("shell 'no_such_cmd_xyz';\ndisplay 3;\n");
+        assertTrue(s, s.endsWith("\nsampl: 3 = 3\nsampl: "));
+    }
+
+    /** Wired as Translator.run's session: prompts, statements run as each is completed. */
+    private static String session(String input) throws Exception {
         SAMPL sampl = new SAMPL();
         PrintStream saved = System.out;
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         PrintStream out = new PrintStream(bytes, true);
         sampl.setOut(out);
         sampl.out = new PrintWriter(out, true);
-        String input = "param p\n := 3;\nlet p := p + 1;\ndisplay p;\noption prompt1 'x> ';\n"
-                + "display p p;\ndisplay 2*p;\n";
         PromptingReader reader = PromptingReader.newStreamReader(
                 new ByteArrayInputStream(input.getBytes()), new PrintWriter(out), true);
         try {
@@ -50,10 +61,7 @@ public class SessionTest {
             reader.close();
             System.setOut(saved);
         }
-        String s = bytes.toString();
-        // p = 4 comes before the fifth prompt: display ran before the next line was read.
-        assertTrue(s, s.startsWith("sampl: sampl: sampl: sampl: p = 4\nsampl: x> <input>:6:11: Error: "));
-        assertTrue(s, s.endsWith("\nx> 2 * p = 8\nx> "));
+        return bytes.toString();
     }
 
     @Test public void shellCommandOutputReachesSession() throws Exception {

@@ -12,8 +12,10 @@ import org.junit.Test;
 
 import sampl.Integrality;
 import sampl.Source;
+import sampl.TestUtil;
 import sampl.Tuple;
 import sampl.ast.*;
+import sampl.lang.SAMPL;
 import sampl.types.SetType;
 
 public class ParserTest {
@@ -29,7 +31,7 @@ public class ParserTest {
 	}
 
 	private void parse(Reader reader) throws Exception {
-		Action action = new EmptyAction() {
+		Action action = new EmptyAction(ids) {
 			@Override
 			public void onItem(Node item) {
 				items.add(item);
@@ -60,6 +62,14 @@ public class ParserTest {
 			return "(" + it.getKind() + " " + it.getIndexing() + " " + tree(it.getArg()) + ")";
 		}
 		return e.toString();
+	}
+
+	@Test
+	public void parseOnlyKnowsDeclaredDimensions() throws Exception {
+		// Without Sema the data table of a three-index param still reads as three indices.
+		assertEquals("", TestUtil.run(new SAMPL(), TestUtil.Mode.PARSE, "set I; set J; set K; "
+				+ "param p {I, J, K};\ndata;\nset I := i1 i2; set J := j1; set K := k1 k2;\n"
+				+ "param p : k1 k2 :=\n i1 j1 1 2\n i2 j1 3 4;\n"));
 	}
 
 	@Test

@@ -248,9 +248,9 @@ public final class TableInfo extends Structure {
 		if (strings.length == 0) {
 			strings = new String[] { tname + ".tab" };
 		}
-		// table_dir is prefixed only to the first string.
+		// table_dir, when not empty, is prefixed only to the first string.
 		Object tableDir = map.sampl().getCurrentProblem().map().getOption("table_dir");
-		if (tableDir != null) {
+		if (tableDir != null && !tableDir.toString().isEmpty()) {
 			strings[0] = new File(tableDir.toString(), strings[0]).toString();
 		}
 		this.strings = new StringArray(strings);
