@@ -27,9 +27,9 @@ public class ASTCompiler extends AbstractASTCompiler {
   /** A name declared again after reset gets a class of its own, as every class is written. */
   @Override
   String entityClassName(String declName) {
-    String name = super.entityClassName(declName);
+    String base = super.entityClassName(declName), name = base;
     for (int n = 2; classes.containsKey(name); n++)
-      name = super.entityClassName(declName) + "$" + n;
+      name = base + "$" + n;
     return name;
   }
 

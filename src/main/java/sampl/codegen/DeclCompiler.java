@@ -11,8 +11,9 @@ import sampl.ast.Indexing;
 import sampl.ast.UnaryAttr;
 
 /**
- * Compiles a declaration into the class entities/NAME (see entityClassName) extending its runtime class, with an init()
- * that fills the entity over its indexing, and emits the code that creates and registers it.
+ * Compiles a declaration into the class entities/NAME (see entityClassName) extending its runtime
+ * class, with an init() that fills the entity over its indexing, and emits the code that creates
+ * and registers it.
  */
 abstract class DeclCompiler implements AttrVisitor {
   ClassEmitter classEmitter;
