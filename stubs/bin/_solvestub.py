@@ -1,6 +1,6 @@
 # Shared by the solver stand-ins nlsolve and fortsp (a stand-in, not a solver): writes the problem
 # as free MPS, has glpsol (Debian's glpk-utils) solve it and writes the text .sol.
-import os, subprocess, tempfile
+import math, os, subprocess, tempfile
 INF = float('inf')
 
 
@@ -26,6 +26,9 @@ def solve(prog, sol, rows, lb, ub, isint, obj, cols, mx, const=0.0):
         B += [' B R%d %r' % (i, hi - lo)] if t == 'G' and hi < INF else []
     L.append('COLUMNS')
     B.append('BOUNDS')
+    # glpsol takes whole bounds only on an integer column: the lower rounds up, the upper down
+    lb = [float(math.ceil(v)) if i and abs(v) < INF else v for v, i in zip(lb, isint)]
+    ub = [float(math.floor(v)) if i and abs(v) < INF else v for v, i in zip(ub, isint)]
     for j, (lo, hi) in enumerate(zip(lb, ub)):
         c = [' X%d OBJ %r' % (j, obj[j])] + [' X%d R%d %r' % (j, i, a) for i, a in cols[j]
                                              if rows[i] != (-INF, INF)]
@@ -56,7 +59,7 @@ def solve(prog, sol, rows, lb, ub, isint, obj, cols, mx, const=0.0):
         r, msg = 0, 'optimal solution; objective %.12g' % (float(s[-1]) + const)
     elif 'NO PRIMAL' in out or 'NO INTEGER' in out or s[4] == 'n':
         r, msg = 200, 'infeasible problem'
-    elif 'UNBOUNDED' in out:
+    elif 'UNBOUNDED' in out or 'NO DUAL FEASIBLE' in out:
         r, msg = 300, 'unbounded problem'
     else:
         r, msg = 500, 'glpsol failed: ' + (out.strip().splitlines() or ['?'])[-1]

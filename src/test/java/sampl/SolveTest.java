@@ -79,6 +79,25 @@ public class SolveTest {
     }
 
     @Test
+    public void mpsFreesAnIntegerColumnAndTakesTheFirstObjectivesConstant() throws Exception {
+        TestUtil.run("var n integer; var x >= 0 <= 10; maximize o: n + x - 7; minimize o2: x - 3;\n"
+                + "s.t. c: n + x <= 7.5; s.t. d: n >= -2; write m" + path("f") + ";");
+        Process p = new ProcessBuilder("glpsol", "--mps", path("f.mps"), "--max", "-o", path("f.out")).start();
+        assertEquals(0, p.waitFor());
+        assertTrue(read("f.out").contains("Objective:  R0003 = 0.5 (MAXimum)"));
+    }
+
+    @Test
+    public void standInReportsUnboundedAndRoundsIntegerBounds() throws Exception {
+        assertEquals("nlsolve: unbounded problem\nsolve_result_num = 300\n",
+                TestUtil.run("option solver nlsolve; var x >= 0; var y >= 0 <= 4; maximize o: x + y;\n"
+                        + "s.t. c: x - y >= 1; solve; display solve_result_num;"));
+        assertEquals("nlsolve: optimal solution; objective -6\nn = 6\n",
+                TestUtil.run("option solver nlsolve; var x >= 0 <= 10; var n integer >= 0.5 <= 6.5;\n"
+                        + "minimize o: x - n; s.t. c: x + n >= 3; solve; display n;"));
+    }
+
+    @Test
     public void auxfilesWritesRowAndColumnNames() throws Exception {
         TestUtil.run(MIN + "option auxfiles rc; write g" + path("a") + ";");
         assertEquals("c1\nc2\nc3\ncost\n", read("a.row"));

@@ -173,14 +173,13 @@ public class MPSConnection extends SolverConnection {
 			}
 
 			// Add counts of linear terms in objectives to each column count.
-			// Also determine objective constant.
-			double objConst = 0;
+			// Also determine objective constant, that of the first objective whose row gets it.
+			double objConst = objs.length == 0 ? 0 : objs[0].constant();
 			for (Objective obj : objs) {
 				List<LinearTerm> linear = obj.getLinear();
 				if (linear != null)
 					for (LinearTerm term : linear)
 						++colOffsets[term.getVariable().index() + 1];
-				objConst = obj.constant();
 			}
 
 			// Accum; colOffsets[i]..colOffsets[i+1] will be the range in
@@ -286,8 +285,8 @@ public class MPSConnection extends SolverConnection {
 					writeBound("LO", index, lb);
 				if (ub != Double.POSITIVE_INFINITY)
 					writeBound("UP", index, ub);
-				else if (intVars != null && intVars.contains(index))
-					writeBound("PL", index, 0); // else read as binary
+				else if (lb != Double.NEGATIVE_INFINITY && intVars != null && intVars.contains(index))
+					writeBound("PL", index, 0); // else read as binary; FR is free above already
 			}
 
 			// Output objective constant by fixing the extra column
