@@ -105,10 +105,24 @@ public class SolveTest {
     }
 
     @Test
+    public void infiniteRightSideLeavesTheRowFree() throws Exception {
+        assertEquals("nlsolve: optimal solution; objective 20\ny = 10\nlim.lb = -Infinity\n",
+                TestUtil.run("option solver nlsolve; param cap default Infinity; var y >= 0 <= 10;\n"
+                        + "maximize o: 2*y; s.t. lim: y <= cap; solve; display y, lim.lb;"));
+    }
+
+    @Test
+    public void reducedCostsAreTheSolvedObjectives() throws Exception {
+        assertEquals("x.rc = 0\ny.rc = -1\n", TestUtil.run("option solver nlsolve; option solver_msg 0;\n"
+                + "var x >= 0 <= 10; var y >= 0 <= 10; maximize Profit: 3*x + 2*y;\n"
+                + "minimize Waste: 5*x + 7*y; s.t. cap: x + y <= 4; solve; display x.rc, y.rc;"));
+    }
+
+    @Test
     public void piecewiseLinearCostIsLinearized() throws Exception {
-        assertEquals("nlsolve: optimal solution; objective -1\nx = 3\nz = 2\ncost = -1\n",
+        assertEquals("nlsolve: optimal solution; objective 1\nx = 3\nz = 2\ncost = 1\n",
                 TestUtil.run("option solver nlsolve; var x >= 0, <= 10; var z >= 0;\n"
-                        + "minimize cost: <<3; -1, 2>> x + z; s.t. c: x + z >= 5;\n"
+                        + "minimize cost: <<3; -1, 2>> x + z + 2; s.t. c: x + z >= 5;\n"
                         + "solve; display x, z, cost;"));
     }
 

@@ -79,10 +79,12 @@ public class StochasticTest {
 
     @Test
     public void solveRunsTheSMPSSolver() throws Exception {
-        // The stand-in solves the core (scenario s1); cost is the expectation at that solution.
-        assertEquals("fortsp: optimal solution; objective 6\nx = 3\ny [*] :=\n?  1\n;\n"
-                + "cost = 5.4\ndem.dual [*] :=\n?  3\n;\n",
-                TestUtil.run(MODEL + "option solver fortsp; solve; display x, y, cost, dem.dual;"));
+        // The stand-in solves the core (scenario s1), the constant 2 included; cost is the
+        // expectation at that solution.
+        assertEquals("fortsp: optimal solution; objective 8\nx = 3\ny [*] :=\n?  1\n;\n"
+                + "cost = 7.4\ndem.dual [*] :=\n?  3\n;\n",
+                TestUtil.run(MODEL.replace("y[s];", "y[s] + 2;")
+                        + "option solver fortsp; solve; display x, y, cost, dem.dual;"));
     }
 
     @Test

@@ -118,8 +118,11 @@ public final class Constraint extends MapItemWithExpr<ConstraintMap> implements 
         setLinear(eb.getLinear(true));
         setNonlinear(eb.getNonlinear());
         double constant = eb.getConstant();
-        lb -= constant;
-        ub -= constant;
+        // An infinite bound stays as it is: with an infinite constant, moving it would be NaN.
+        if (lb != Double.NEGATIVE_INFINITY)
+            lb -= constant;
+        if (ub != Double.POSITIVE_INFINITY)
+            ub -= constant;
         Expr constNonlinear = eb.getConstNonlinear();
         if (constNonlinear != null) {
             if (lb != Double.NEGATIVE_INFINITY)

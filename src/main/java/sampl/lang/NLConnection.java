@@ -215,6 +215,9 @@ final class NLConnection extends SolverConnection {
 			write(Util.NEWLINE);
 			Expr expr = obj.getNonlinear();
 			if (expr != null) {
+				// An objective's constant goes into its nonlinear expression, if it has one.
+				if (obj.constant() != 0)
+					expr = WeightedSum.newAddition(expr, new Number(obj.constant()));
 				expr.write(this);
 			} else {
 				writeConstant(obj.constant());

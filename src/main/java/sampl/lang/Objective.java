@@ -16,14 +16,8 @@ public final class Objective extends MapItemWithExpr<ObjectiveMap> implements Ev
 
     public void setExpr(ExprBuilder eb) {
         setLinear(eb.getLinear(true));
-        Expr nonlinear = eb.getNonlinear();
+        setNonlinear(eb.getNonlinear());
         constant = eb.getConstant();
-        // The .nl writer writes the constant only of an objective with no nonlinear part.
-        if (nonlinear != null && constant != 0) {
-            nonlinear = WeightedSum.newAddition(nonlinear, new Number(constant));
-            constant = 0;
-        }
-        setNonlinear(nonlinear);
     }
 
     public double constant() { return constant; }

@@ -294,8 +294,9 @@ public abstract class SolverConnection implements ProblemExpander {
 		for (Objective obj : ep.getObjectives()) {
 			obj.computeValue();
 
+			// Reduced costs are those of the objective solved, the first one.
 			List<LinearTerm> objExpr = obj.getLinear();
-			if (objExpr != null) {
+			if (objExpr != null && obj == ep.getObjectives()[0]) {
 				for (LinearTerm term : objExpr) {
 					Variable var = term.getVariable();
 					var.setLRC(var.lrc() + term.getCoefficient());
