@@ -257,9 +257,9 @@ final class MethodEmitter implements ASTVisitor {
     Expr lhs = expr.getLHS();
     Expr rhs = expr.getRHS();
     if (lhs.hasNumericType()) {
-      emit(lhs);
       if (rhs.hasNumericType()) {
         // Both objects are numeric.
+        emit(lhs);
         emit(rhs);
         mv.visitInsn(DCMPG);
         emitCondition(opcode);

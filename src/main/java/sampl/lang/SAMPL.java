@@ -1027,8 +1027,12 @@ public final class SAMPL {
 
     public static void display(PrintWriter out, Object key, Set<Object> value) {
         out.print(formatValue(key));
-        out.print("  ");
-        out.println(value);
+        out.print(' ');
+        for (Object item : value) {
+            out.print(' ');
+            out.print(formatValue(item));
+        }
+        out.println();
     }
 
     public static void display(PrintWriter out, String prefix, Set<Object> set)
@@ -1053,7 +1057,7 @@ public final class SAMPL {
             out.print("] :=");
             for (Object item : entry.getValue()) {
                 out.print(' ');
-                out.print(item);
+                out.print(formatValue(item));
             }
             out.println(";");
         }

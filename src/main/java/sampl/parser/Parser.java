@@ -613,11 +613,47 @@ public final class Parser {
 			Type t = decl.getType();
 			if (t instanceof MapType)
 				t = ((MapType) t).getValueType();
+			if (t == null) // no Sema: dimen, else the within set
+				return setDim(decl);
 			return t instanceof SetType ? ((SetType) t).getDimension() : 1;
 		}
 		if (decl instanceof ParameterDecl)
-			return decl.getIndexing() != null ? decl.getIndexing().getDimension() : 0;
+			return decl.getIndexing() != null ? dim(decl.getIndexing()) : 0;
 		return unknown;
+	}
+
+	private int setDim(Decl set) {
+		Expr within = null;
+		for (Attr a : set.getAttrs()) {
+			UnaryAttr u = a instanceof UnaryAttr ? (UnaryAttr) a : null;
+			if (u != null && u.getKind() == UnaryAttr.Kind.DIMEN && u.getArg() instanceof NumericLiteral)
+				return (int) ((NumericLiteral) u.getArg()).getValue();
+			if (u != null && u.getKind() == UnaryAttr.Kind.WITHIN && within == null)
+				within = u.getArg();
+		}
+		return within != null ? dim(within) : 1;
+	}
+
+	/**
+	 * Dimension of a set expression from its type; with no Sema, that of the dummies written as a
+	 * tuple, else of the named sets' declarations.
+	 */
+	private int dim(Expr e) {
+		if (e.getType() != null)
+			return e.getDimension();
+		if (e instanceof Indexing) {
+			int d = 0;
+			for (Expr part : ((Indexing) e).getParts())
+				d += dim(part);
+			return d;
+		}
+		BinaryExpr b = e instanceof BinaryExpr ? (BinaryExpr) e : null;
+		if (b != null && b.getKind() == BinaryExpr.Kind.IN)
+			return b.getLHS() instanceof ParenExpr ? ((ParenExpr) b.getLHS()).getNumItems()
+					: dim(b.getRHS());
+		if (b != null && b.getKind() == BinaryExpr.Kind.CROSS)
+			return dim(b.getLHS()) + dim(b.getRHS());
+		return e instanceof Reference ? dim(((Reference) e).getName(), 1) : 1;
 	}
 
 	private Object value() throws IOException {
@@ -870,15 +906,18 @@ public final class Parser {
 
 	/**
 	 * Braces read as a set: an Indexing if it names dummies, has a condition or a part that is a set
-	 * by its syntax ({1..n}); else a SetLiteral.
+	 * by its syntax ({1..n}) or by its declaration ({ORIG, DEST}); else a SetLiteral.
 	 */
-	private static Expr setExpr(Indexing b) {
+	private Expr setExpr(Indexing b) {
 		if (b.getCondition() != null)
 			return b;
 		for (Expr part : b.getParts()) {
 			Object k = part instanceof BinaryExpr ? ((BinaryExpr) part).getKind() : null;
+			String name = part instanceof Reference ? ((Reference) part).getName()
+					: part instanceof SubscriptExpr ? ((SubscriptExpr) part).getName() : null;
 			if (" in union diff symdiff cross ".contains(" " + k + " ") || part instanceof RangeExpr
-					|| part instanceof SetLiteral || part instanceof Indexing)
+					|| part instanceof SetLiteral || part instanceof Indexing
+					|| (name != null && ids.get(name) instanceof SetDecl))
 				return b;
 		}
 		return at(new SetLiteral(b.getParts()), b);

@@ -158,6 +158,12 @@ public class Sema implements Action {
 		return ids.get(name);
 	}
 
+	private static Reference reference(IndexDef d) {
+		Reference r = new Reference(d.getName());
+		r.setPosition(d);
+		return r;
+	}
+
 	private void pop(int mark) {
 		dummies.subList(mark, dummies.size()).clear();
 	}
@@ -513,6 +519,10 @@ public class Sema implements Action {
 				set = b.getRHS();
 				need(set, SET);
 				Expr lhs = b.getLHS();
+				// A tuple item naming a dummy in scope stays a reference to it and fixes that position.
+				if (lhs instanceof ParenExpr p)
+					p.getItems().replaceAll(it -> it instanceof IndexDef d && dummies.stream()
+							.anyMatch(o -> o.getName().equals(d.getName())) ? reference(d) : it);
 				List<Expr> items = lhs instanceof ParenExpr p ? p.getItems() : List.of(lhs);
 				for (Expr it : items)
 					if (!(it instanceof IndexDef))

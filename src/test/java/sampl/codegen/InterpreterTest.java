@@ -53,6 +53,25 @@ public class InterpreterTest {
   }
 
   @Test
+  public void indexedSetMembersPrintLikeASet() throws Exception {
+    assertEquals("set S[1] := 1 2.5;\nset S[2] := 1 2.5;\nS[i] [*] :=\n1  1 2.5\n2  1 2.5\n;\n",
+        TestUtil.run("set S {1..2} := {1, 2.5};\ndisplay S, {i in 1..2} S[i];\n"));
+  }
+
+  @Test
+  public void numberEqualsSymbol() throws Exception {
+    assertEquals("1 = '1' = 0\n'a' = 'a' = 1\n2 = 2 = 1\n",
+        TestUtil.run("display 1 = '1', 'a' = 'a', 2 = 2;\n"));
+  }
+
+  @Test
+  public void tupleItemNamingADummyInScopeFixesThatPosition() throws Exception {
+    assertEquals("card({(i, j) in A}) [*] :=\ns  0\nt  1\nu  2\n;\n",
+        TestUtil.run("set N; set A within N cross N;\ndata; set N := s t u;\n"
+            + "set A := (s,t) (t,u) (s,u);\nmodel; display {j in N} card({(i,j) in A});\n"));
+  }
+
+  @Test
   public void printAndPrintf() throws Exception {
     assertEquals("4 8 10 12\n4 and abc\n1:8\n2:10\n3:12\n4 5 6\n",
         run("print p[1], {i in I} q[i];\nprintf '%d and %s\\n', p[1], 'abc';\n"

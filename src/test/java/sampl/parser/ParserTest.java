@@ -70,6 +70,17 @@ public class ParserTest {
 		assertEquals("", TestUtil.run(new SAMPL(), TestUtil.Mode.PARSE, "set I; set J; set K; "
 				+ "param p {I, J, K};\ndata;\nset I := i1 i2; set J := j1; set K := k1 k2;\n"
 				+ "param p : k1 k2 :=\n i1 j1 1 2\n i2 j1 3 4;\n"));
+		// A tuple of dummies, dimen and a within set give each part its dimension.
+		assertEquals("", TestUtil.run(new SAMPL(), TestUtil.Mode.PARSE, "set IJ dimen 2; set K; set N;\n"
+				+ "set A within N cross N; param p {(i,j) in IJ, K}; param r {IJ, K}; param c {A};\n"
+				+ "data;\nparam p := a b x 1  c d y 2;\nparam r := a b x 1;\nparam c := a b 5  b c 7;\n"));
+	}
+
+	@Test
+	public void bracesOfSetNamesAreAnIndexing() throws Exception {
+		assertEquals("set L := (a,x) (b,z);\ncard({O, D}) = 6\n", TestUtil.run("set O; set D;\n"
+				+ "set L within {O, D};\ndata; set O := a b; set D := x y z; set L := (a,x) (b,z);\n"
+				+ "model; display L, card({O, D});"));
 	}
 
 	@Test
