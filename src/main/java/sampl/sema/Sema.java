@@ -521,8 +521,8 @@ public class Sema implements Action {
 				Expr lhs = b.getLHS();
 				// A tuple item naming a dummy in scope stays a reference to it and fixes that position.
 				if (lhs instanceof ParenExpr p)
-					p.getItems().replaceAll(it -> it instanceof IndexDef d && dummies.stream()
-							.anyMatch(o -> o.getName().equals(d.getName())) ? reference(d) : it);
+					p.getItems().replaceAll(it -> it instanceof IndexDef d
+							&& lookup(d.getName()) instanceof IndexDef ? reference(d) : it);
 				List<Expr> items = lhs instanceof ParenExpr p ? p.getItems() : List.of(lhs);
 				for (Expr it : items)
 					if (!(it instanceof IndexDef))
