@@ -3,6 +3,7 @@ package sampl.codegen;
 import static org.objectweb.asm.Opcodes.*;
 
 import java.util.List;
+import java.util.function.BiConsumer;
 
 import org.objectweb.asm.MethodVisitor;
 
@@ -28,9 +29,12 @@ import sampl.sema.ASTConsumer;
  * finished classes (addClass) and when they end a block.
  */
 public abstract class AbstractASTCompiler implements ASTConsumer {
+  /** Data values per method of the block's class, well below the JVM's 64 KB of code. */
+  private static final int DATA_PER_METHOD = 250;
   private ClassEmitter blockClass;
   private MethodEmitter blockEmitter;
   private int numChecks;
+  private int numDataMethods;
 
   /** Takes a finished class. */
   abstract void addClass(String name, byte[] bytes);
@@ -135,11 +139,10 @@ public abstract class AbstractASTCompiler implements ASTConsumer {
     mv.visitLdcInsn(stmt.getName());
     emitConstant(mv, stmt.getKey());
     emitSetterCall(mv, "enterData", "(Ljava/lang/String;Ljava/lang/Object;)V");
-    for (Object member : stmt.getMembers()) {
-      mv.visitInsn(DUP);
-      emitConstant(mv, member);
-      emitSetterCall(mv, "addKey", "(Ljava/lang/Object;)V");
-    }
+    emitDataMethods(mv, stmt.getMembers(), (dm, member) -> {
+      emitConstant(dm, member);
+      emitSetterCall(dm, "addKey", "(Ljava/lang/Object;)V");
+    });
     mv.visitInsn(POP);
   }
 
@@ -162,14 +165,36 @@ public abstract class AbstractASTCompiler implements ASTConsumer {
       emitConstant(mv, stmt.getDefault());
       emitSetterCall(mv, "setDefaultData", "(Ljava/lang/Object;)V");
     }
-    for (ParamDataStmt.Entry e : stmt.getEntries()) {
-      mv.visitInsn(DUP);
-      emitConstant(mv, e.key);
-      emitConstant(mv, e.value);
-      mv.visitLdcInsn(e.index);
-      emitSetterCall(mv, "addData", "(Ljava/lang/Object;Ljava/lang/Object;I)V");
-    }
+    emitDataMethods(mv, stmt.getEntries(), (dm, e) -> {
+      emitConstant(dm, e.key);
+      emitConstant(dm, e.value);
+      dm.visitLdcInsn(e.index);
+      emitSetterCall(dm, "addData", "(Ljava/lang/Object;Ljava/lang/Object;I)V");
+    });
     mv.visitInsn(POP);
+  }
+
+  /**
+   * Puts the setter calls of the values into static methods of the block's class, each taking the
+   * DataSetter and holding at most DATA_PER_METHOD values, and calls them in order from the block
+   * code, where the DataSetter stays on the stack.
+   */
+  private <T> void emitDataMethods(MethodVisitor mv, List<T> values,
+      BiConsumer<MethodVisitor, T> emitValue) {
+    String desc = "(Lsampl/lang/DataSetter;)V";
+    for (int i = 0; i < values.size(); i += DATA_PER_METHOD) {
+      String name = "data" + ++numDataMethods;
+      MethodEmitter me = blockClass.beginMethod(ACC_PRIVATE | ACC_STATIC, name, desc);
+      MethodVisitor dm = me.getMethodVisitor();
+      for (T value : values.subList(i, Math.min(i + DATA_PER_METHOD, values.size()))) {
+        dm.visitVarInsn(ALOAD, 0);
+        emitValue.accept(dm, value);
+      }
+      dm.visitInsn(RETURN);
+      me.endMethod();
+      mv.visitInsn(DUP);
+      mv.visitMethodInsn(INVOKESTATIC, blockClass.name, name, desc, false);
+    }
   }
 
   /** Pushes a data value: null, a Double, a String or a Tuple of them. */

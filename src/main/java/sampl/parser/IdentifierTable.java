@@ -20,5 +20,6 @@ public final class IdentifierTable {
 
 	public Decl get(String name) { return decls.get(key(name)); }
 	public void put(String name, Decl decl) { decls.put(key(name), decl); }
+	public void remove(String name) { decls.remove(key(name)); }
 	public void clear() { decls.clear(); }
 }

@@ -88,8 +88,11 @@ public class Sema implements Action {
 		setDepth = 0;
 		ctx = Ctx.COMMAND;
 		check(node);
-		if (errors != 0)
+		if (errors != 0) {
+			if (node instanceof ParameterDecl p && ids.get(p.getName()) == p)
+				ids.remove(p.getName());
 			return;
+		}
 		if (node instanceof Decl d && !(d instanceof CheckDecl))
 			ids.put(d.getName(), d);
 		else if (node instanceof BasicStmt b && b.getKind() == BasicStmt.Kind.RESET) {
@@ -250,10 +253,14 @@ public class Sema implements Action {
 		if (d instanceof SetDecl s)
 			t = setType(s);
 		else if (d instanceof ParameterDecl p) {
-			attrs(p, p.isSymbolic() ? NUM | STR : NUM);
 			// An uncertain (~ [lower, upper]) param holds SymmetricRVs: an Expr in bodies.
 			t = p.isSymbolic() ? SYMBOLIC
 					: p.getAttrs().stream().anyMatch(a -> a instanceof DistAttr) ? EXPR : NUMERIC;
+			// Its own := or default may name its earlier members; onItem takes it out on errors.
+			d.setType(d.getIndexing() != null ? new MapType(t) : t);
+			if (ids.get(d.getName()) == null)
+				ids.put(d.getName(), d);
+			attrs(p, p.isSymbolic() ? NUM | STR : NUM);
 		} else if (d instanceof VariableDecl) {
 			attrs(d, NUM);
 			t = VARIABLE;

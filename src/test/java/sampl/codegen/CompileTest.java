@@ -32,6 +32,19 @@ public class CompileTest {
         + "param a := 2; set S := {1..3}; display a, S;\n");
   }
 
+  @Test
+  public void longDataStatementsStayWithinTheMethodLimit() throws Exception {
+    StringBuilder text = new StringBuilder("param a {1..5000};\nset S;\ndata;\nparam a :=");
+    for (int k = 1; k <= 5000; k++)
+      text.append(' ').append(k).append(' ').append(k);
+    text.append(";\nset S :=");
+    for (int k = 1; k <= 5000; k++)
+      text.append(" m").append(k);
+    text.append(";\nmodel;\nprint sum {k in 1..5000} a[k], card(S);\n");
+    assertEquals("12502500 5000\n", TestUtil.run(text.toString()));
+    assertCompiledMatches(text.toString());
+  }
+
   private void assertCompiledMatches(String text) throws Exception {
     String dir = tmp.getRoot().getPath();
     ASTCompiler compiler = new ASTCompiler(dir);

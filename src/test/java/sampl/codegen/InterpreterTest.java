@@ -138,6 +138,17 @@ public class InterpreterTest {
   }
 
   @Test
+  public void paramDefinedThroughItsOwnEarlierMembers() throws Exception {
+    assertEquals("f [*] :=\n0  1\n1  1\n2  2\n3  6\n;\nfib[8] = 21\n"
+        + "s1:7:33: Error: zz is not defined\ns1:8:9: Error: e is not defined\n"
+        + "f [*] :=\n0  1\n1  1\n;\n# 1 entity depends on n:\nf\n\n",
+        TestUtil.run("param n := 3;\nparam f {k in 0..n} := if k = 0 then 1 else k * f[k-1];\n"
+            + "param fib {k in 1..8} := if k <= 2 then 1 else fib[k-1] + fib[k-2];\n"
+            + "display f;\ndisplay fib[8];\nlet n := 1;\n"
+            + "param e {k in 1..2} := e[k-1] + zz;\ndisplay e;\ndisplay f;\nxref n;\n"));
+  }
+
+  @Test
   public void readFromFileAndMissingData() throws Exception {
     String f = path("vals.txt");
     Files.write(new File(f).toPath(), "7\n8\n".getBytes());
