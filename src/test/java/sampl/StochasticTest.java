@@ -88,6 +88,18 @@ public class StochasticTest {
     }
 
     @Test
+    public void constantsInsideTheExpectationStayInTheObjective() throws Exception {
+        // The core at s1 has the constant 3 + 10; the scenarios fix its column at theirs.
+        assertEquals("fortsp: optimal solution; objective 19\ncost = 17.8\n",
+                TestUtil.run(MODEL.replace("q[s]*y[s];", "(q[s]*y[s] + q[s] + 10);")
+                        + "option solver fortsp; solve; display cost; write s" + path("c") + ";"));
+        String sto = read("c.sto");
+        assertTrue(sto, sto.contains(" SC s2        ROOT      0.5            STAGE2\n"
+                + "    B         R0002     6\n    C0002     R0003     1\n"
+                + " LO BOUND     C0003     11\n UP BOUND     C0003     11\n"));
+    }
+
+    @Test
     public void solutionReadsInStageOrder() throws Exception {
         // Columns x, y and rows cap, dem, as the core has them
         Files.write(new File(tmp.getRoot(), "f.sol").toPath(),

@@ -76,6 +76,11 @@ public class MPSConnection extends SolverConnection {
 			writer.println();
 	}
 
+	/** Whether the objective's constant gets the extra column. */
+	boolean hasConstantColumn(Objective obj) {
+		return obj.constant() != 0;
+	}
+
 	void writeBound(String code, int colIndex, double value) {
 		// The BOUNDS header is written before the first bound only, so a problem with no bounds
 		// has no BOUNDS section.
@@ -175,6 +180,7 @@ public class MPSConnection extends SolverConnection {
 			// Add counts of linear terms in objectives to each column count.
 			// Also determine objective constant, that of the first objective whose row gets it.
 			double objConst = objs.length == 0 ? 0 : objs[0].constant();
+			boolean constColumn = objs.length != 0 && hasConstantColumn(objs[0]);
 			for (Objective obj : objs) {
 				List<LinearTerm> linear = obj.getLinear();
 				if (linear != null)
@@ -241,7 +247,7 @@ public class MPSConnection extends SolverConnection {
 			}
 			// Use column numVars as an extra column for the objective constant,
 			// if nonzero
-			if (objConst != 0)
+			if (constColumn)
 				writeData(getColName(numVars), getRowName(numCons), 1);
 
 			// Output RHS section
@@ -290,7 +296,7 @@ public class MPSConnection extends SolverConnection {
 			}
 
 			// Output objective constant by fixing the extra column
-			if (objConst != 0) {
+			if (constColumn) {
 				// Setting both bounds to objConst fixes the extra column at that value.
 				writeBound("LO", numVars, objConst);
 				writeBound("UP", numVars, objConst);

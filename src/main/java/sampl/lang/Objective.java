@@ -22,6 +22,8 @@ public final class Objective extends MapItemWithExpr<ObjectiveMap> implements Ev
 
     public double constant() { return constant; }
 
+    void setConstant(double constant) { this.constant = constant; }
+
     /** The value at the variables' current values. */
     public double computeValue() {
         double value = constant;

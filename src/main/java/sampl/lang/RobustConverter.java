@@ -12,7 +12,8 @@ import sampl.SAMPLException;
  * Rewrites robust constraints while a problem is written. The uncertain terms c*a*x of a robust
  * constraint (a a SymmetricRV) sit in its nonlinear part; each becomes its nominal c*mid(a)*x in
  * the linear part. This base writes the nominal constraint; subclasses add a protection for the
- * half-widths |c|*h. restore() puts every converted constraint back.
+ * half-widths |c|*h, c summed over the terms of one a and x. restore() puts every converted
+ * constraint back.
  */
 class RobustConverter {
     static final double INF = Double.POSITIVE_INFINITY;
@@ -21,6 +22,8 @@ class RobustConverter {
     /** The uncertain terms of the constraint being converted: variables and half-widths. */
     final List<Variable> vars = new ArrayList<>();
     final List<Double> widths = new ArrayList<>();
+    /** Per uncertain param and variable, its entry in vars and widths. */
+    private final Map<List<Object>, Integer> entries = new HashMap<>();
     /** The constraint being converted. */
     Constraint con;
     /** Each converted constraint with its linear part, nonlinear part and bounds. */
@@ -38,12 +41,20 @@ class RobustConverter {
         saved.add(new Object[] {con, con.getLinear(), con.getNonlinear(), lb, ub});
         vars.clear();
         widths.clear();
+        entries.clear();
         Map<Variable, Double> nominal = new LinkedHashMap<>();
         if (con.getLinear() != null)
             for (LinearTerm t : con.getLinear())
                 nominal.merge(t.getVariable(), t.getCoefficient(), Double::sum);
         WeightedSum rest = new WeightedSum();
         split(con.getNonlinear(), 1, nominal, rest);
+        // An entry's occurrences add up signed; one that cancels has nothing to protect.
+        for (int i = vars.size() - 1; i >= 0; i--)
+            if (widths.get(i) == 0) {
+                vars.remove(i);
+                widths.remove(i);
+            } else
+                widths.set(i, Math.abs(widths.get(i)));
         Expr nonlinear = rest.size() != 0 ? rest.simplify() : null;
         // Each finite side gets its own protection: a range or equality is split into two rows
         // (the base's nominal row keeps both bounds).
@@ -92,10 +103,12 @@ class RobustConverter {
             }
             if (l instanceof SymmetricRV a && r instanceof Variable x) {
                 nominal.merge(x, coef * a.eval(), Double::sum);
-                if (a.halfWidth() != 0) {
+                Integer i = entries.putIfAbsent(List.of(a, x), vars.size());
+                if (i == null) {
                     vars.add(x);
-                    widths.add(Math.abs(coef) * a.halfWidth());
-                }
+                    widths.add(coef * a.halfWidth());
+                } else
+                    widths.set(i, widths.get(i) + coef * a.halfWidth());
                 return;
             }
         }

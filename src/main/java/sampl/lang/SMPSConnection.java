@@ -68,11 +68,20 @@ final class SMPSConnection extends MPSConnection {
             Expr nonlinear = item.getNonlinear();
             List<LinearTerm> terms = linear != null ? new ArrayList<>(linear) : new ArrayList<>();
             Map<Variable, double[]> coefs = new LinkedHashMap<>();
-            if (nonlinear == null || !split(1, nonlinear, terms, coefs))
+            double[] constant = {0};
+            // Only an objective keeps a constant apart.
+            if (nonlinear == null || !split(1, nonlinear, terms, coefs, constant)
+                    || !(item instanceof Objective)
+                            && (constant[0] != 0 || coefs.containsKey(null)))
                 continue;
             item.setLinear(LinearTerm.combineLikeTerms(terms));
             item.setNonlinear(null);
             randomCoefs.put(item, coefs);
+            if (item instanceof Objective o) {
+                double old = o.constant();
+                o.setConstant(old + constant[0]);
+                undo.add(() -> o.setConstant(old));
+            }
             undo.add(() -> {
                 item.setLinear(linear);
                 item.setNonlinear(nonlinear);
@@ -82,22 +91,27 @@ final class SMPSConnection extends MPSConnection {
     }
 
     /**
-     * Adds the linear terms of c*e, a random coefficient at its first scenario's value (its values
-     * go to coefs); false if e is not linear that way. The expectation is the objective's meaning.
+     * Adds the linear terms of c*e to terms and its variable-free terms to constant[0], a random
+     * coefficient or constant at its first scenario's value (its values go to coefs, a constant's
+     * under null); false if e is not linear that way. The expectation is the objective's meaning.
      */
     private static boolean split(double c, Expr e, List<LinearTerm> terms,
-            Map<Variable, double[]> coefs) {
+            Map<Variable, double[]> coefs, double[] constant) {
         if (e instanceof CallExpr)
-            return split(c, ((CallExpr) e).getArg(), terms, coefs);
+            return split(c, ((CallExpr) e).getArg(), terms, coefs, constant);
         if (e instanceof WeightedSum) {
             WeightedSum sum = (WeightedSum) e;
             for (int i = 0; i < sum.size(); i++)
-                if (!split(c * sum.getCoef(i), sum.getExpr(i), terms, coefs))
+                if (!split(c * sum.getCoef(i), sum.getExpr(i), terms, coefs, constant))
                     return false;
             return true;
         }
         if (e instanceof Variable) {
             terms.add(new LinearTerm(c, (Variable) e));
+            return true;
+        }
+        if (!e.hasVariables()) {
+            constant[0] += c * coreValue(c, e, null, coefs);
             return true;
         }
         if (!(e instanceof BinaryExpr) || ((BinaryExpr) e).getOpCode() != BinaryOp.MUL.opcode())
@@ -110,6 +124,16 @@ final class SMPSConnection extends MPSConnection {
         if (!(var instanceof Variable) || coef.hasVariables())
             return false;
         Variable v = (Variable) var;
+        terms.add(new LinearTerm(c * coreValue(c, coef, v, coefs), v));
+        return true;
+    }
+
+    /**
+     * coef's value in the core: if it is random, its first scenario's, and c times its values go to
+     * coefs under v.
+     */
+    private static double coreValue(double c, Expr coef, Variable v,
+            Map<Variable, double[]> coefs) {
         coef = DiscreteRV.of(coef);
         double value = coef.eval();
         if (coef instanceof DiscreteRV) {
@@ -119,8 +143,14 @@ final class SMPSConnection extends MPSConnection {
                 sums[k] += c * rv.value(k);
             value = rv.value(0);
         }
-        terms.add(new LinearTerm(c * value, v));
-        return true;
+        return value;
+    }
+
+    /** A random constant needs the column even where its core value is 0. */
+    @Override
+    boolean hasConstantColumn(Objective obj) {
+        Map<Variable, double[]> coefs = randomCoefs.get(obj);
+        return super.hasConstantColumn(obj) || coefs != null && coefs.containsKey(null);
     }
 
     @Override
@@ -205,6 +235,13 @@ final class SMPSConnection extends MPSConnection {
                                 writeData(getColName(t.getVariable().index()), getRowName(i),
                                         t.getCoefficient() + c[k] - c[0]);
                         }
+                    // The first objective's random constant fixes the constant column.
+                    double[] c = row instanceof Objective && row == ep.getObjectives()[0]
+                            && coefs != null ? coefs.get(null) : null;
+                    if (c != null && c[k] != c[0])
+                        for (String bound : new String[] {"LO", "UP"})
+                            writeData(bound, "BOUND", getColName(vars.length),
+                                    format(((Objective) row).constant() + c[k] - c[0]), null);
                     DiscreteRV[] b = randomBounds.get(row);
                     // The core's right side is the lower bound unless that is infinite.
                     DiscreteRV rhs = b == null ? null

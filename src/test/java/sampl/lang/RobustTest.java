@@ -60,6 +60,14 @@ public class RobustTest {
     }
 
     @Test
+    public void occurrencesOfOneCoefficientAddUpBeforeProtection() throws Exception {
+        // a[1]*x[1] twice is 2a[1] in [2, 6]: 4x1 + 2x2 + 2|x1| <= 10; a[2]*x[2] cancels.
+        assertEquals("36667\n", TestUtil.run(MODEL.replace("sum{j in 1..2} a[j]*x[j] <= 10",
+                "a[1]*x[1] + a[1]*x[1] + 2*x[2] + a[2]*x[2] - a[2]*x[2] <= 10")
+                + "option robustform Bertsimas_Sim, robust_gamma 1; solve; print round(1e4 * z);"));
+    }
+
+    @Test
     public void bertsimasSimBudget() throws Exception {
         // The default budget is the number of uncertain coefficients: Soyster's optimum.
         assertEquals("33333\n32500\n", TestUtil.run(MODEL + "option robustform Bertsimas_Sim;\n"
