@@ -246,7 +246,7 @@ public class MPSConnection extends SolverConnection {
 					writeData("INT1END", "'MARKER'", "'INTEND'");
 			}
 			// Use column numVars as an extra column for the objective constant,
-			// if nonzero
+			// if nonzero (or random, for SMPS)
 			if (constColumn)
 				writeData(getColName(numVars), getRowName(numCons), 1);
 
