@@ -87,10 +87,12 @@ final class IndexingCompiler {
 	 * @param parts set parts to compile
 	 */
 	IndexingCompiler(MethodEmitter emitter, List<Expr> parts) {
-		// Leaves condition null, so no filter is emitted, and sizes the key as one slot per part.
+		// Leaves condition null, so no filter is emitted, and sizes the key as one slot per member
+		// of each part's tuples.
 		this.emitter = emitter;
 		this.parts = parts;
-		this.dimension = parts.size();
+		for (Expr part : parts)
+			dimension += part.getDimension();
 	}
 	
 	/**

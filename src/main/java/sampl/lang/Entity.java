@@ -56,11 +56,14 @@ public abstract class Entity<T> {
     }
 
     /**
-     * Dependents reached along several paths are collected only once because they go into a set.
+     * Dependents reached along several paths are collected, and descended into, only once, so
+     * shared paths and cycles end.
      */
     private void getAllDependents(Set<Entity<?>> deps) {
-        deps.addAll(dependents);
-        for (Entity<?> d : dependents) {
+        ArrayList<Entity<?>> fresh = new ArrayList<>(dependents);
+        fresh.removeAll(deps);
+        deps.addAll(fresh);
+        for (Entity<?> d : fresh) {
             d.getAllDependents(deps);
         }
     }

@@ -519,16 +519,17 @@ public final class SAMPL {
         // The solver gets no input; closing its stdin means it sees end of file at once if it
         // reads.
         process.getOutputStream().close();
-        InputStreamReader in = new InputStreamReader(process.getInputStream());
-        PrintWriter out = filename != null ? getWriter(filename, false) : this.out;
-        char[] buffer = new char[4096];
-        int n;
-        while ((n = in.read(buffer)) != -1) {
-            int start = 0;
-            // Skip leading backspaces.
-            for (; start < n && buffer[start] == 0x08; ++start) ;
-            out.write(buffer, start, n - start);
-            out.flush();
+        try (InputStreamReader in = new InputStreamReader(process.getInputStream())) {
+            PrintWriter out = filename != null ? getWriter(filename, false) : this.out;
+            char[] buffer = new char[4096];
+            int n;
+            while ((n = in.read(buffer)) != -1) {
+                int start = 0;
+                // Skip leading backspaces.
+                for (; start < n && buffer[start] == 0x08; ++start) ;
+                out.write(buffer, start, n - start);
+                out.flush();
+            }
         }
         process.waitFor();
         solve_exitcode.put(null, process.exitValue());
@@ -551,9 +552,9 @@ public final class SAMPL {
             p = problem;
         ProblemMap map = p.map();
         String solverName = map.getOption("solver").toString();
-        // Only a solver named exactly "fortsp" takes the SMPS path; every other solver is driven
-        // through an .nl stub.
-        boolean smps = "fortsp".toLowerCase().equals(solverName);
+        // Only a solver named "fortsp", in any letter case, takes the SMPS path; every other
+        // solver is driven through an .nl stub.
+        boolean smps = "fortsp".equals(solverName.toLowerCase());
 
         // Determine stub file name.
         String ext = smps ? ".cor" : ".nl";
@@ -926,11 +927,13 @@ public final class SAMPL {
                     case '%':
                         out.print('%');
                         break;
-                    case 'E':
+                    // Java's formatter has no quoting conversion.
                     case 'Q':
-                    case 's':
-                    case 'c':
                     case 'q':
+                        out.print(Util.quote(formatValue(args[argIndex++])));
+                        break;
+                    case 'E':
+                    case 's':
                     case 'g':
                     case 'G':
                     case 'e':
@@ -942,12 +945,18 @@ public final class SAMPL {
                     case 'o':
                     case 'd':
                     case 'u':
+                    case 'c':
                         Object arg = args[argIndex++];
                         if (arg instanceof Double) {
                             double dbl = (Double) arg;
                             // Integer conversions truncate Double arguments toward zero; for
-                            // example, 3.7 prints as 3 with %d.
+                            // example, 3.7 prints as 3 with %d, and 65 as A with %c.
                             arg = (int) dbl;
+                        }
+                        // Java's formatter has no %u: the int's unsigned value goes to %d.
+                        if (c == 'u' && arg instanceof Integer) {
+                            arg = Integer.toUnsignedLong((Integer) arg);
+                            c = 'd';
                         }
                         out.format("%" + c, arg);
                         break;

@@ -29,9 +29,10 @@ public abstract class SolverConnection implements ProblemExpander {
 	 */
 	private int numVars;
 
-	private VariableMap auxVars = new VariableMap(sampl, "_x");
+	/** Made anew by each write, once sampl is set. */
+	private VariableMap auxVars;
 
-	private ConstraintMap auxCons = new ConstraintMap(sampl, "_c", false);
+	private ConstraintMap auxCons;
 
 	private boolean linearizedPL;
 
@@ -163,6 +164,8 @@ public abstract class SolverConnection implements ProblemExpander {
 			throw new SAMPLException("Problem has no variables");
 		ProblemMap map = p.map();
 		sampl = map.sampl();
+		auxVars = new VariableMap(sampl, "_x");
+		auxCons = new ConstraintMap(sampl, "_c", false);
 
 		// Linearize PL objectives if requested.
 		List<ObjectiveExpr> savedObjExprs = null;

@@ -73,18 +73,24 @@ public class InterpreterTest {
 
   @Test
   public void printAndPrintf() throws Exception {
-    assertEquals("4 8 10 12\n4 and abc\n1:8\n2:10\n3:12\n4 5 6\n",
+    assertEquals("4 8 10 12\n4 and abc\n1:8\n2:10\n3:12\n4 5 6\n7 4294967295 'ab' A\n",
         run("print p[1], {i in I} q[i];\nprintf '%d and %s\\n', p[1], 'abc';\n"
-            + "printf {i in I}: '%d:%d\\n', i, q[i];\nprintf '%d %d %d\\n', {i in I} p[i];\n"));
+            + "printf {i in I}: '%d:%d\\n', i, q[i];\nprintf '%d %d %d\\n', {i in I} p[i];\n"
+            + "printf '%u %u %q %c\\n', 7, -1, 'ab', 65;\n"));
   }
 
-  @Test
+  @Test(timeout = 20000)
   public void expandAndXref() throws Exception {
     String cost = "minimize cost:\n\t8*x[1] + 10*x[2] + 12*x[3] + y;\n";
     String c1 = "s.t. c1:\n\tx[1] + x[2] >= 3;\n";
     assertEquals(cost + c1 + "s.t. c2:\n\t1 <= x[1] - y <= 4;\n" + cost + c1
         + "# 6 entities depend on p:\nq\nx\ncost\nInitial\nc1\nc2\n\n",
         run("expand;\nexpand cost;\nexpand c1;\nxref p;\n"));
+    // Each parameter names the two before it, so paths through the chain double at each step.
+    StringBuilder chain = new StringBuilder("param p0 := 1; param p1 := p0;\n");
+    for (int i = 2; i < 60; i++)
+      chain.append("param p" + i + " := p" + (i - 1) + " + p" + (i - 2) + ";\n");
+    assertTrue(TestUtil.run(chain + "xref p0;").startsWith("# 59 entities depend on p0:\np1\np2\n"));
   }
 
   @Test

@@ -91,7 +91,7 @@ public final class TableInfo extends Structure {
 	private Object getValue(DBCol col, int rowIndex) {
 		if (col.sval != null) {
 			Pointer ptr = col.sval.getPointer(Native.POINTER_SIZE * rowIndex);
-			if (ptr != null && ptr != missing) {
+			if (ptr != null && !missing.equals(ptr)) {
 				return ptr.getString(0L);
 			}
 		}
@@ -196,11 +196,17 @@ public final class TableInfo extends Structure {
 
 			@Override
 			public Pointer invoke(TableInfo TI, int ncol, int sval) {
-				DBCol.ByReference[] cols = TI.dbcols.toArray(TI.ncols);
-				if (sval != 0) {
-					return cols[ncol].sval = new Memory(Native.POINTER_SIZE);
-				}
-				return cols[ncol].dval = new Memory(DOUBLE_SIZE);
+				DBCol.ByReference[] cols = TI.dbcols.toArray(TI.arity + TI.ncols);
+				// Room for maxrows rows (one at least), from tmi so it lives as long as this
+				// TableInfo; written back so the handler's TI->cols holds it too.
+				long size = Math.max(1, TI.maxrows.longValue()) * (sval != 0 ? Native.POINTER_SIZE : DOUBLE_SIZE);
+				Pointer mem = tmi.invoke(size);
+				if (sval != 0)
+					cols[ncol].sval = mem;
+				else
+					cols[ncol].dval = mem;
+				cols[ncol].write();
+				return mem;
 			}
 		};
 	}
