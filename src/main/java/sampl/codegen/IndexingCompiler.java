@@ -139,11 +139,11 @@ final class IndexingCompiler {
 		MethodVisitor mv = emitter.getMethodVisitor();
 		
 		// create key builder and retrieve partial key variable
-		int partialKey = 0;
+		int partialKeyVar = 0;
 		// With a single part the element itself is the key, so no builder array is made.
 		if (numParts != 1) {
 			keyBuilderVar = emitter.getVarIndex();
-			partialKey = emitter.getVarIndex();
+			partialKeyVar = emitter.getVarIndex();
 			// BIPUSH takes a signed byte, so dimension, part offsets and tuple positions must stay
 			// at most 127.
 			mv.visitIntInsn(Opcodes.BIPUSH, dimension);
@@ -282,10 +282,10 @@ final class IndexingCompiler {
 			} else if (partDimension == 1) {
 				// The element is parked in a temporary so the stack can be reordered to array,
 				// index, value for AASTORE.
-				mv.visitVarInsn(Opcodes.ASTORE, partialKey);
+				mv.visitVarInsn(Opcodes.ASTORE, partialKeyVar);
 				mv.visitVarInsn(Opcodes.ALOAD, keyBuilderVar);
 				mv.visitIntInsn(Opcodes.BIPUSH, partOffset);
-				mv.visitVarInsn(Opcodes.ALOAD, partialKey);
+				mv.visitVarInsn(Opcodes.ALOAD, partialKeyVar);
 				mv.visitInsn(Opcodes.AASTORE);
 			} else {
 				// A multi-dimensional part is spread into the array from partOffset. With parts of

@@ -199,8 +199,7 @@ final class MethodEmitter implements ASTVisitor {
       mv.visitIntInsn(BIPUSH, items.size());
       mv.visitIntInsn(NEWARRAY, T_DOUBLE);
       
-      int n = items.size();
-      for (int i = 0; i < n; ++i) {
+      for (int i = 0; i < items.size(); ++i) {
         // Each DUP keeps the array under the index and value that DASTORE consumes, so only the
         // array remains after the loop.
         mv.visitInsn(DUP);
@@ -1207,8 +1206,7 @@ final class MethodEmitter implements ASTVisitor {
           emitEnvironmentRef();
         }
       }
-      int n = args.size();
-      for (int i = 0; i < n; ++i) {
+      for (int i = 0; i < args.size(); ++i) {
         Expr arg = args.get(i);
         // argTypes holds one character per argument; 'D' arguments are emitted as numbers.
         if (argTypes.charAt(i) == 'D') {
@@ -1220,8 +1218,7 @@ final class MethodEmitter implements ASTVisitor {
       String desc = argsToDescriptor.get(argTypes);
       if (desc == null) {
         desc = "(";
-        int argTypeCount = argTypes.length();
-        for (int i = 0; i < argTypeCount; ++i) {
+        for (int i = 0; i < argTypes.length(); ++i) {
           // 'S' maps to Set and every other character to double. The return type is always double.
           desc += (argTypes.charAt(i) == 'S') ? "Ljava/util/Set;" : "D";
         }

@@ -34,11 +34,11 @@ final class ParameterDeclCompiler extends DeclCompiler {
 	
 	/**
 	 * Creates a parameter declaration compiler.
-	 * @param ce AST compiler
+	 * @param compiler AST compiler
 	 * @param decl declaration data
 	 */
-	ParameterDeclCompiler(AbstractASTCompiler ce, ParameterDecl decl) {
-		super(ce);
+	ParameterDeclCompiler(AbstractASTCompiler compiler, ParameterDecl decl) {
+		super(compiler);
 		this.decl = decl;
 	}
 	
@@ -109,7 +109,7 @@ final class ParameterDeclCompiler extends DeclCompiler {
 		MethodVisitor mv = checkEmitter.getMethodVisitor();
 		
 		// create key set
-		int set = -1;
+		int keySetVar = -1;
 		Indexing indexing = decl.getIndexing();
 		// Null marks that no indexing loops are open for this declaration.
 		indexingEmitter = null;
@@ -121,14 +121,14 @@ final class ParameterDeclCompiler extends DeclCompiler {
 			mv.visitMethodInsn(Opcodes.INVOKESPECIAL,
 							   "java/util/LinkedHashSet",
 							   "<init>", "()V");
-			set = checkEmitter.getVarIndex();
-			mv.visitVarInsn(Opcodes.ASTORE, set);
+			keySetVar = checkEmitter.getVarIndex();
+			mv.visitVarInsn(Opcodes.ASTORE, keySetVar);
 			
 			indexingEmitter = new IndexingCompiler(checkEmitter, indexing);
 			indexingEmitter.start();
 			
 			// add key to set
-			mv.visitVarInsn(Opcodes.ALOAD, set);
+			mv.visitVarInsn(Opcodes.ALOAD, keySetVar);
 			mv.visitVarInsn(Opcodes.ALOAD, indexingEmitter.getKeyVar());
 			if (indexing.getNumParts() != 1)
 				// clone key; 1D variables can safely reuse key
@@ -168,7 +168,7 @@ final class ParameterDeclCompiler extends DeclCompiler {
 		// check indexing set
 		if (indexing != null) {
 			mv.visitVarInsn(Opcodes.ALOAD, 0);
-			mv.visitVarInsn(Opcodes.ALOAD, set);
+			mv.visitVarInsn(Opcodes.ALOAD, keySetVar);
 			mv.visitMethodInsn(Opcodes.INVOKESTATIC, "sampl/lang/SAMPL",
 							   "checkIndexing",
 							   "(Lsampl/lang/Parameter;Ljava/util/Set;)V");

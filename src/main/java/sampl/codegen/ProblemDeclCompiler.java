@@ -18,11 +18,11 @@ final class ProblemDeclCompiler extends DeclCompiler {
 	
 	/**
 	 * Creates a problem declaration compiler.
-	 * @param ce AST compiler
+	 * @param compiler AST compiler
 	 * @param decl declaration data
 	 */
-	ProblemDeclCompiler(AbstractASTCompiler ce, ProblemDecl decl) {
-		super(ce);
+	ProblemDeclCompiler(AbstractASTCompiler compiler, ProblemDecl decl) {
+		super(compiler);
 		this.decl = decl;
 	}
 	

@@ -28,11 +28,11 @@ final class SetDeclCompiler extends DeclCompiler {
 	
 	/**
 	 * Creates a set declaration compiler.
-	 * @param ce AST compiler
+	 * @param compiler AST compiler
 	 * @param decl declaration data
 	 */
-	SetDeclCompiler(AbstractASTCompiler ce, SetDecl decl) {
-		super(ce);
+	SetDeclCompiler(AbstractASTCompiler compiler, SetDecl decl) {
+		super(compiler);
 		this.decl = decl;
 	}
 	
