@@ -3,7 +3,6 @@ package sampl.lang;
 import java.util.BitSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import sampl.Integrality;
 
@@ -58,8 +57,7 @@ class ExpandedProblem {
      * startIndex. Returns the next free index.
      */
     private static int copy(VariableMap from, Variable[] to, int startIndex) {
-        Set<Map.Entry<Object, Variable>> entries = from.entrySet();
-        for (Map.Entry<Object, Variable> entry : entries) {
+        for (Map.Entry<Object, Variable> entry : from.entrySet()) {
             Variable v = entry.getValue();
             v.setIndex(startIndex);
             to[startIndex++] = v;
@@ -68,8 +66,7 @@ class ExpandedProblem {
     }
 
     private void extractInfo(ConstraintMap map, NonlinearVariableCounter nvc) {
-        Set<Map.Entry<Object, Constraint>> entries = map.entrySet();
-        for (Map.Entry<Object, Constraint> entry : entries) {
+        for (Map.Entry<Object, Constraint> entry : map.entrySet()) {
             Constraint con = entry.getValue();
             List<LinearTerm> linear = con.getLinear();
             if (linear != null) {

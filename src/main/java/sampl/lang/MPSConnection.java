@@ -153,9 +153,8 @@ public class MPSConnection extends SolverConnection {
 			}
 
 			Objective[] objs = ep.getObjectives();
-			int n = objs.length;
 			// Objective rows are numbered after the constraint rows.
-			for (int i = 0; i < n; i++)
+			for (int i = 0; i < objs.length; i++)
 				writeData("N", getRowName(numCons + i));
 
 			Variable[] vars = ep.getVariables();
@@ -200,11 +199,10 @@ public class MPSConnection extends SolverConnection {
 					+ ep.numObjNonzeros()];
 			double[] values = new double[ep.numConNonzeros()
 					+ ep.numObjNonzeros()];
-			int n1 = cons.length;
 			// Constraints are filled before objectives, so within a column the constraint rows
 			// come first. After both loops colOffsets[i] is the end of column i, e.g. [2, 2, 5,
 			// 5].
-			for (int i = 0; i < n1; i++) {
+			for (int i = 0; i < cons.length; i++) {
 				Constraint con = cons[i];
 				List<LinearTerm> linear = con.getLinear();
 				if (linear == null)
@@ -215,8 +213,7 @@ public class MPSConnection extends SolverConnection {
 					values[itemIndex] = term.getCoefficient();
 				}
 			}
-			int n2 = objs.length;
-			for (int i = 0; i < n2; i++) {
+			for (int i = 0; i < objs.length; i++) {
 				Objective obj = objs[i];
 				List<LinearTerm> linear = obj.getLinear();
 				if (linear == null)
@@ -237,10 +234,9 @@ public class MPSConnection extends SolverConnection {
 				// Each integer column is wrapped in its own INTORG/INTEND marker pair.
 				if (isInt)
 					writeData("INT1", "'MARKER'", "'INTORG'");
-				int n3 = colOffsets[i];
 				// j carries over from the previous column, so the entries printed run from the end
 				// of column i-1 to the end of column i.
-				for (; j < n3; j++)
+				for (; j < colOffsets[i]; j++)
 					writeData(colName, getRowName(rowIndices[j]), values[j]);
 				if (isInt)
 					writeData("INT1END", "'MARKER'", "'INTEND'");

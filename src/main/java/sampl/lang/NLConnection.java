@@ -135,7 +135,7 @@ final class NLConnection extends SolverConnection {
 		Variable[] vars = ep.getVariables();
 		Objective[] objs = ep.getObjectives();
 		Constraint cons[] = ep.getConstraints();
-		int n1 = vars.length;
+		int numVars = vars.length;
 		// Every write method uses this field, so it must be set before anything else is written.
 		this.writer = writer;
 
@@ -145,7 +145,7 @@ final class NLConnection extends SolverConnection {
 		write(name);
 		write(Util.NEWLINE);
 		write(' ');
-		write(n1);
+		write(numVars);
 		write(' ');
 		write(cons.length);
 		write(' ');
@@ -190,8 +190,7 @@ final class NLConnection extends SolverConnection {
 		write(Util.NEWLINE);
 
 		// Constraint nonlinear terms
-		int n = cons.length;
-		for (int i = 0; i < n; i++) {
+		for (int i = 0; i < cons.length; i++) {
 			write('C');
 			write(i);
 			write(Util.NEWLINE);
@@ -205,8 +204,7 @@ final class NLConnection extends SolverConnection {
 			}
 		}
 		// Objective nonlinear terms
-		int n2 = objs.length;
-		for (int i = 0; i < n2; i++) {
+		for (int i = 0; i < objs.length; i++) {
 			Objective obj = objs[i];
 			write('O');
 			write(i);
@@ -239,27 +237,24 @@ final class NLConnection extends SolverConnection {
 		}
 		// Cumulative Jacobian column counts
 		write('k');
-		// Only n1 - 1 cumulative counts are written; the last column's count follows from the
+		// Only numVars - 1 cumulative counts are written; the last column's count follows from the
 		// total. Counts 2, 0, 3 give the lines 2 and 2.
-		write(n1 - 1);
+		write(numVars - 1);
 		write(Util.NEWLINE);
 		int offset = 0;
 		int[] numVarLinearTerms = ep.numVarLinearTerms();
-		int n3 = n1 - 1;
-		for (int i = 0; i < n3; i++) {
+		for (int i = 0; i < numVars - 1; i++) {
 			offset += numVarLinearTerms[i];
 			write(offset);
 			write(Util.NEWLINE);
 		}
 		// Jacobian sparsity for constraints
 		// Gradient sparsity for objectives
-		int numContinuousVars = n1 - ep.numBinaries() - ep.numIntegers();
-		int n4 = cons.length;
-		for (int i = 0; i < n4; i++) {
+		int numContinuousVars = numVars - ep.numBinaries() - ep.numIntegers();
+		for (int i = 0; i < cons.length; i++) {
 			write(numContinuousVars, cons[i].getLinear(), 'J', i);
 		}
-		int n5 = objs.length;
-		for (int i = 0; i < n5; i++) {
+		for (int i = 0; i < objs.length; i++) {
 			write(numContinuousVars, objs[i].getLinear(), 'G', i);
 		}
 	}
