@@ -73,7 +73,7 @@ public class ProblemMap extends Entity<Problem> {
             if (value instanceof Double) {
                 // A Double is stored directly; any other object is parsed from its string form,
                 // for example "10" gives 10.0.
-                this.value = (double)((Double)(value));
+                this.value = (Double)value;
                 return true;
             }
             try {
@@ -170,7 +170,7 @@ public class ProblemMap extends Entity<Problem> {
             initOption("nl_permute", 3);
         } else {
             for (Map.Entry<String, Option> e : 
-                 ((ProblemMap)p.map()).options()) {
+                 p.map().options()) {
                 // Options are cloned so that setting an option in this map leaves the current
                 // problem's map unchanged. The clone is shallow, so a symbolic value object is
                 // shared between the two.

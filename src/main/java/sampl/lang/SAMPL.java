@@ -96,10 +96,9 @@ public final class SAMPL {
     	@Override
     	protected void init() {
     		// allow user to interact with the set map before the handlers are loaded
-    		HashSet<Object> nullHash = new HashSet<Object>();
     		// An empty set is stored as the default under a null key before the handlers are
     		// loaded.
-    		putDefault(null, nullHash);
+    		putDefault(null, new HashSet<Object>());
     		loadHandlers();
     		
     	}
@@ -492,7 +491,7 @@ public final class SAMPL {
         Map<String, String> env = pb.environment();
         // Every option of the problem is passed to the solver as an environment variable named
         // after the option, with the value's toString as its text.
-        for (Map.Entry<String, ProblemMap.Option> entry : ((ProblemMap) p.map()).options())
+        for (Map.Entry<String, ProblemMap.Option> entry : p.map().options())
             env.put(entry.getKey(), entry.getValue().getValue().toString());
 
         // Use full path to avoid relying on the system environment.
@@ -915,8 +914,7 @@ public final class SAMPL {
         // Each conversion takes the next argument in order; a specifier with no matching argument
         // throws ArrayIndexOutOfBoundsException.
         int argIndex = 0;
-        int n = format.length();
-        for (int i = 0; i < n; ++i) {
+        for (int i = 0; i < format.length(); ++i) {
             char c = format.charAt(i);
             if (c == '%') {
                 // A format that ends in '%' makes charAt throw StringIndexOutOfBoundsException; a
@@ -1090,14 +1088,12 @@ public final class SAMPL {
             // The method named by the suffix is looked up on the class of the first non-null value
             // and reused for all later values.
             if (suffix != null && method == null) {
-                Class<?> cls = value.getClass();
-                method = cls.getMethod(suffix);
+                method = value.getClass().getMethod(suffix);
             }
             Object key = entry.getKey();
             if (key instanceof Tuple) {
                 Tuple tuple = (Tuple) key;
-                int n = tuple.size();
-                for (int i = 0; i < n; ++i) {
+                for (int i = 0; i < tuple.size(); ++i) {
                     out.print(formatValue(tuple.get(i)));
                     out.print(' ');
                 }
@@ -1182,7 +1178,7 @@ public final class SAMPL {
     }
 
     public static double card(Set<?> set) {
-        return (double) set.size();
+        return set.size();
     }
 
     public static Set<Object> union(Set<?> a, Set<?> b) {

@@ -298,9 +298,9 @@ public abstract class SolverConnection implements ProblemExpander {
 			obj.computeValue();
 
 			// Reduced costs are those of the objective solved, the first one.
-			List<LinearTerm> objExpr = obj.getLinear();
-			if (objExpr != null && obj == ep.getObjectives()[0]) {
-				for (LinearTerm term : objExpr) {
+			List<LinearTerm> linear = obj.getLinear();
+			if (linear != null && obj == ep.getObjectives()[0]) {
+				for (LinearTerm term : linear) {
 					Variable var = term.getVariable();
 					var.setLRC(var.lrc() + term.getCoefficient());
 					var.setURC(var.urc() + term.getCoefficient());

@@ -149,8 +149,7 @@ public class Translator {
 			if (opt.noCodegen) {
 				consumer = new EmptyASTConsumer();
 			} else if (!opt.compile) { // interpret
-				Interpreter interpreter = new Interpreter(sampl, diagHandler, !opt.noExec, opt.dumpBytecode);
-				consumer = interpreter;
+				consumer = new Interpreter(sampl, diagHandler, !opt.noExec, opt.dumpBytecode);
 			} else { // compile
 				consumer = new ASTCompiler(".");
 			}

@@ -17,7 +17,6 @@ import sampl.SAMPLException;
 import sampl.lang.Parameter;
 import sampl.lang.SAMPL;
 import sampl.lang.Table;
-import sampl.lang.TableMap;
 
 /** The table H structure found in the AMPL ASL interface. */
 @Structure.FieldOrder({"stderr", "addfunc", "asldate", "fprintf", "printf", "sprintf", "vfprintf",
@@ -304,7 +303,7 @@ public final class AMPLExports extends Structure {
 	 * or every handler refuses.
 	 */
 	public void invokeTableHandlers(Table t, boolean read) throws SAMPLException {
-		TableInfo ti = new TableInfo(t, ((TableMap)t.map()).getColumns(read), read);
+		TableInfo ti = new TableInfo(t, t.map().getColumns(read), read);
 		if (read) {
 			// Parameters are prepared before any handler can start adding rows.
 			for (Parameter p : t.getParameters()) {
